@@ -158,7 +158,7 @@ public class Event extends AppEntity {
         try {
             JSONObject imgOb = new JSONObject(this.image);
 
-            s = AppEntity.HOST + imgOb.getString("webpath") + "/" + imgOb.getString("filename");
+            s = HOST + imgOb.getString("webpath") + "/" + imgOb.getString("filename");
 
         } catch (JSONException e) {
         }

@@ -1,0 +1,7 @@
+package net.zenvimex.wspace;
+
+public class AboutActivity extends MainActivity {
+    public AboutActivity() {
+        super(R.layout.activity_about, -1);
+    }
+}

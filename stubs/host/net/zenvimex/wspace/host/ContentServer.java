@@ -1,0 +1,106 @@
+// Stand-in for the content server. The app fetches its feeds from fixed http://…/<feed> hosts,
+// its images from https://… hosts and map tiles from http://mt0.google.com/vt/…; this serves them
+// all on this machine, with no change to the app: two MockWebServers on loopback become the JVM's
+// http and https proxies, the https one with a certificate for the app's image hosts that the JVM
+// is told to trust. From a data folder (stubs/data, or the contentServer.data system property) it
+// serves <name>.json for a path ending in /<name>, media/<path> for an image path, tile.png for any
+// tile, and 404 for anything else.
+package net.zenvimex.wspace.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
+
+public final class ContentServer {
+    /** The https hosts the app reads images from. */
+    private static final String[] IMAGE_HOSTS = {
+            "content.example", "content-server.example", "media.example", "wspace.example"
+    };
+
+    private static ContentServer running;
+
+    private final File data;
+    private final MockWebServer plain = new MockWebServer();
+    private final MockWebServer tls = new MockWebServer();
+
+    private ContentServer(File data) {
+        this.data = data;
+    }
+
+    /** Starts the server once for this JVM and points the JVM's proxies at it. */
+    public static synchronized ContentServer start() throws IOException {
+        if (running == null) {
+            running = new ContentServer(new File(System.getProperty("contentServer.data", "stubs/data")));
+            running.listen();
+        }
+        return running;
+    }
+
+    private void listen() throws IOException {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(IMAGE_HOSTS[0])
+                .addSubjectAlternativeName(IMAGE_HOSTS[1]).addSubjectAlternativeName(IMAGE_HOSTS[2])
+                .addSubjectAlternativeName(IMAGE_HOSTS[3]).build();
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(certificate).build();
+        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build();
+
+        Dispatcher dispatcher = new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return "CONNECT".equals(request.getMethod()) ? peek() : answer(request);
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        };
+        plain.setDispatcher(dispatcher);
+        tls.setDispatcher(dispatcher);
+        tls.useHttps(serverCertificates.sslSocketFactory(), true);
+        plain.start();
+        tls.start();
+
+        System.setProperty("http.proxyHost", plain.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(plain.getPort()));
+        System.setProperty("https.proxyHost", tls.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientCertificates.sslSocketFactory());
+    }
+
+    private MockResponse answer(RecordedRequest request) {
+        // Behind the plain proxy the request line holds the absolute URL; behind the tunnel, a path.
+        String target = request.getRequestLine().split(" ")[1];
+        String path = target.startsWith("/") ? target : URI.create(target).getRawPath();
+        File file;
+        if (path.startsWith("/vt/")) {
+            file = new File(data, "tile.png");
+        } else {
+            file = new File(data, path.substring(path.lastIndexOf('/') + 1) + ".json");
+            if (!file.isFile()) {
+                file = new File(data, "media" + path);
+            }
+        }
+        if (!file.isFile()) {
+            return new MockResponse().setResponseCode(404);
+        }
+        try {
+            return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(500);
+        }
+    }
+}
