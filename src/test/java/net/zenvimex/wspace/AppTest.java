@@ -3,6 +3,8 @@ package net.zenvimex.wspace;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -54,6 +56,19 @@ public abstract class AppTest {
         SyncUtils.CreateSyncAccountOnly(RuntimeEnvironment.getApplication());
         SyncUtils.TriggerRefresh();
         waitUntil(SyncManagerShadow::isIdle);
+    }
+
+    /** The activity class the given activity started last, or null. */
+    public static Class<?> started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static SharedPreferences prefs() {

@@ -11,8 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -22,6 +27,8 @@ import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
+
+import org.conscrypt.Conscrypt;
 
 public final class ContentServer {
     /** The https hosts the app reads images from. */
@@ -70,7 +77,7 @@ public final class ContentServer {
         };
         plain.setDispatcher(dispatcher);
         tls.setDispatcher(dispatcher);
-        tls.useHttps(serverCertificates.sslSocketFactory(), true);
+        tls.useHttps(conscrypt(serverCertificates), true);
         plain.start();
         tls.start();
 
@@ -78,7 +85,22 @@ public final class ContentServer {
         System.setProperty("http.proxyPort", String.valueOf(plain.getPort()));
         System.setProperty("https.proxyHost", tls.getHostName());
         System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientCertificates.sslSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(conscrypt(clientCertificates));
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, as Android does, and the
+     * JDK's own TLS cannot start beside it: both ends of the tunnel use Conscrypt.
+     */
+    private static SSLSocketFactory conscrypt(HandshakeCertificates certificates) throws IOException {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+            context.init(new KeyManager[]{certificates.keyManager()},
+                    new TrustManager[]{certificates.trustManager()}, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private MockResponse answer(RecordedRequest request) {

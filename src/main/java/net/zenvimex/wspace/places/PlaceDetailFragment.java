@@ -439,15 +439,16 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
 
 
     /**
-     * Turns a comma-separated id string into "?" placeholders and appends the trimmed ids to args
-     * in the same order. For example, "3, 7,,9" gives "?,?,?" and adds "3", "7", "9". Blank
-     * entries are skipped. A null or all-blank string returns "" and adds nothing.
+     * Turns a comma-separated id string into "?" placeholders and appends the trimmed ids, without
+     * the quotes the JSON array text keeps, to args in the same order. For example, "3, 7,,9" gives
+     * "?,?,?" and adds "3", "7", "9", and "a","b" adds a and b. Blank entries are skipped. A null
+     * or all-blank string returns "" and adds nothing.
      */
     private static String idPlaceholders(String ids, List<String> args) {
         StringBuilder sb = new StringBuilder();
         if (ids == null) return "";
         for (String id : ids.split(",")) {
-            String value = id.trim();
+            String value = id.trim().replace("\"", "");
             if (value.isEmpty()) continue;
             if (sb.length() > 0) sb.append(",");
             sb.append("?");

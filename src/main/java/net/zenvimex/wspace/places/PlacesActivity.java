@@ -367,6 +367,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 		// Set listeners
 		mMap.setOnMarkerClickListener(this);
 		mMap.setOnInfoWindowClickListener(this);
+		mMap.setOnMapLongClickListener(this);
 
 	}
 

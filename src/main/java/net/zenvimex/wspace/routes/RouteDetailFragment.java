@@ -427,13 +427,13 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Splits a comma list and trims each part. For example, "3, 7,12" gives ["3","7","12"], and ""
-     * gives [""].
+     * Splits a comma list, trims each part and drops the quotes the JSON array text keeps. For
+     * example, "3, 7,12" gives ["3","7","12"], "a","b" gives [a, b], and "" gives [""].
      */
     private static String[] splitIds(String list) {
         String[] ids = list.split(",");
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = ids[i].trim();
+            ids[i] = ids[i].trim().replace("\"", "");
         }
         return ids;
     }

@@ -1,0 +1,89 @@
+package net.zenvimex.wspace.persons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.zenvimex.wspace.AppTest;
+import net.zenvimex.wspace.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+public class PersonsTest extends AppTest {
+
+    @Before
+    public void sync() {
+        syncAll();
+    }
+
+    private static String name(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.pl_content)).getText().toString();
+    }
+
+    @Test
+    public void listIsSortedByLastNameAndSearchFiltersIt() {
+        PersonListActivity activity = Robolectric.buildActivity(PersonListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.person_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Jan Kowalski", name(list, 0));
+        assertEquals("Anna Nowak", name(list, 1));
+        assertEquals("Maria Zielińska", name(list, 2));
+
+        activity.onQueryTextChange("ann");
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Anna Nowak", name(list, 0));
+
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PersonDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("person-nowak", opened.getStringExtra("item_id"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenShowsTheFirstPersonBesideTheList() {
+        PersonListActivity activity = Robolectric.buildActivity(PersonListActivity.class).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.person_list_detail_container) != null);
+        PersonDetailFragment detail = (PersonDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.person_list_detail_container);
+        assertEquals("person-kowalski", detail.getArguments().getString(PersonDetailFragment.ARG_ITEM_ID));
+    }
+
+    @Test
+    public void detailShowsTextPhotoCaptionAndLinks() {
+        Intent intent = new Intent().putExtra("item_id", "person-nowak");
+        PersonDetailActivity activity = Robolectric.buildActivity(PersonDetailActivity.class, intent).setup().get();
+        TextView caption = activity.findViewById(R.id.caption);
+        waitUntil(() -> caption != null && caption.getVisibility() == View.VISIBLE);
+
+        assertEquals("Anna Nowak", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("<p>A painter and printmaker.</p>",
+                shadowOf((WebView) activity.findViewById(R.id.person_detail_lead)).getLastLoadData().data);
+        assertEquals("Anna Nowak in her studio", caption.getText().toString());
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.detail_img)).getDrawable());
+        assertTrue(new File(activity.getFilesDir(), "nowak.png").exists());
+
+        ListView links = activity.findViewById(R.id.content_person_detail_list);
+        assertEquals(2, links.getAdapter().getCount());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.tags_pane)).getChildCount());
+    }
+}

@@ -1,0 +1,143 @@
+package net.zenvimex.wspace.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import net.zenvimex.wspace.AppTest;
+import net.zenvimex.wspace.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PlacesTest extends AppTest {
+
+    @Before
+    public void sync() {
+        syncAll();
+    }
+
+    private static GoogleMap map(PlacesActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 3);
+        return map[0];
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    @Test
+    public void mapShowsAMarkerPerPlaceThatOpensIt() {
+        PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        GoogleMap map = map(activity);
+        Marker market = marker(map, "Main Market Square");
+        assertEquals("Rynek Główny 1", market.getSnippet());
+        assertEquals(50.0617, market.getPosition().latitude, 1e-9);
+        assertEquals(19.9373, market.getPosition().longitude, 1e-9);
+
+        map.getOnMarkerClickListener().onMarkerClick(market);
+        assertTrue(market.isInfoWindowShown());
+        map.getOnMarkerClickListener().onMarkerClick(market);
+        assertFalse(market.isInfoWindowShown());
+
+        map.getOnInfoWindowClickListener().onInfoWindowClick(market);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("place-market", opened.getStringExtra(PlaceDetailActivity.ARG_ITEM_ID));
+    }
+
+    @Test
+    public void mapTypeChosenByMenuOrLongPressIsRememberedAndCameraKept() {
+        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        GoogleMap map = map(controller.get());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_map_type));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(2);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+
+        map.getOnMapLongClickListener().onMapLongClick(null);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        Marker castle = marker(map, "Castle Hill");
+        map.getOnMarkerClickListener().onMarkerClick(castle);
+        controller.recreate();
+        GoogleMap recreated = map(controller.get());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, recreated.getMapType());
+        assertEquals(castle.getPosition().latitude, recreated.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(castle.getPosition().longitude, recreated.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void myLocationComesFromTheLocationProvider() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        GoogleMap map = map(activity);
+        assertTrue(map.isMyLocationEnabled());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.06);
+        here.setLongitude(19.94);
+        shadowOf(locationManager).simulateLocation(here);
+        waitUntil(() -> map.getMyLocation() != null);
+        assertEquals(50.06, map.getMyLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void detailShowsTitleAddressTextPhotoAndLinks() {
+        Intent intent = new Intent().putExtra(PlaceDetailActivity.ARG_ITEM_ID, "place-market");
+        PlaceDetailActivity activity = Robolectric.buildActivity(PlaceDetailActivity.class, intent).setup().get();
+        TextView caption = activity.findViewById(R.id.caption);
+        waitUntil(() -> caption != null && caption.getVisibility() == View.VISIBLE);
+
+        assertEquals("Main Market Square", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Rynek Główny 1", ((TextView) activity.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        assertEquals("<p>The heart of the city.</p><p>The largest square of the old town.</p>",
+                shadowOf((WebView) activity.findViewById(R.id.place_detail)).getLastLoadData().data);
+        assertEquals("The square at dawn", caption.getText().toString());
+
+        ListView links = activity.findViewById(R.id.content_place_detail_list);
+        assertEquals(3, links.getAdapter().getCount());
+        shadowOf(links).performItemClick(2);
+        assertEquals("net.zenvimex.wspace.routes.RoutesActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.tags_pane)).getChildCount());
+    }
+}
