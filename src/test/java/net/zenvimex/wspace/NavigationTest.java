@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import net.zenvimex.wspace.events.EventsActivity;
+import net.zenvimex.wspace.helpers.MenuHelper;
 import net.zenvimex.wspace.persons.PersonListActivity;
+import net.zenvimex.wspace.places.PlaceDetailActivity;
 import net.zenvimex.wspace.places.PlacesActivity;
 import net.zenvimex.wspace.routes.RoutesListActivity;
 import net.zenvimex.wspace.tags.TagListActivity;
@@ -54,5 +58,18 @@ public class NavigationTest extends AppTest {
         android.support.v7.widget.Toolbar toolbar = tags.findViewById(R.id.toolbar);
         toolbar.getChildAt(1).performClick();
         assertEquals(MainActivity.class, started(tags));
+    }
+
+    @Test
+    public void anItemExtraTurnsOnlyItsOwnModulesButtonIntoTheWayBackToIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuHelper.initMenuViews(main, R.id.menu_place, "place-market");
+        main.findViewById(R.id.menu_place).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("place-market", detail.getStringExtra(PlaceDetailActivity.ARG_ITEM_ID));
+
+        main.findViewById(R.id.menu_route).performClick();
+        assertEquals(RoutesListActivity.class, started(main));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import java.util.Calendar;
+import java.util.Map;
 
 import hirondelle.date4j.DateTime;
 
@@ -22,6 +26,7 @@ import net.zenvimex.wspace.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class EventsTest extends AppTest {
 
@@ -89,5 +94,34 @@ public class EventsTest extends AppTest {
         Intent month = shadowOf(detail).getNextStartedActivity();
         assertEquals("5", month.getStringExtra(EventsActivity.CURRENTMONTH));
         assertEquals("2024", month.getStringExtra(EventsActivity.CURRENTYEAR));
+    }
+
+    @Test
+    public void aLoneEventShowsOnlyItsOwnTextAndLinks() {
+        Intent intent = new Intent().putExtra(EventDetailActivity.ARG_ITEM_ID, "event-lecture");
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.day_text)).getText().length() > 0);
+
+        String content = shadowOf((android.webkit.WebView) detail.findViewById(R.id.event_detail)).getLastLoadData().data;
+        assertEquals("<p><b>3.03.1920</b> - Maria Zielińska spoke on the structure of the atom.</p>"
+                + "<p><b>3.03.1920</b> - The hall was full.</p>", content);
+        assertEquals(2, ((ListView) detail.findViewById(R.id.content_event_detail_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void todaysEventIsFramedAndTheOthersFilled() {
+        Calendar today = Calendar.getInstance();
+        ContentValues event = new ContentValues();
+        event.put("_ID", "event-today");
+        event.put("certainDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(EventsContract.EventCol.CONTENT_URI, event);
+
+        CaldroidFragment caldroid = fragment(calendar(null, null));
+        Map<DateTime, Drawable> marks = caldroid.getBackgroundForDateTimeMap();
+        DateTime day = day(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
+        assertEquals(R.drawable.red_border_my, shadowOf(marks.get(day)).getCreatedFromResId());
+        for (Map.Entry<DateTime, Drawable> mark : marks.entrySet()) {
+            assertTrue(mark.getKey().equals(day) || mark.getValue() instanceof ColorDrawable);
+        }
     }
 }

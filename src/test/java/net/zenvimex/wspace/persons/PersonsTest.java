@@ -13,10 +13,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.appindexing.Action;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.zenvimex.wspace.AppTest;
 import net.zenvimex.wspace.R;
+import net.zenvimex.wspace.helpers.ListItemStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +90,37 @@ public class PersonsTest extends AppTest {
         ListView links = activity.findViewById(R.id.content_person_detail_list);
         assertEquals(2, links.getAdapter().getCount());
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.tags_pane)).getChildCount());
+    }
+
+    @Test
+    public void hashMapAdapterFiltersByNameIgnoringCase() {
+        List<ListItemStub> people = new ArrayList<>();
+        people.add(new PersonListItem("1", "Anna", "Nowak", "", 0));
+        people.add(new PersonListItem("2", "Jan", "Kowalski", "", 1));
+        PersonDetailHashMapAdapter adapter = new PersonDetailHashMapAdapter(people);
+
+        adapter.getFilter().filter("NOW");
+        waitUntil(() -> adapter.getCount() == 1);
+        assertEquals("Anna Nowak", adapter.getItem(0).getName());
+        adapter.getFilter().filter("");
+        waitUntil(() -> adapter.getCount() == 2);
+    }
+
+    @Test
+    public void indexApiActionDescribesTheListPageAsViewed() {
+        PersonListActivity activity = Robolectric.buildActivity(PersonListActivity.class).get();
+        Action action = activity.getIndexApiAction();
+        assertEquals(Action.TYPE_VIEW, action.getType());
+        assertEquals(Action.STATUS_TYPE_COMPLETED, action.getActionStatus());
+        assertEquals("PersonList Page", action.getObject().getName());
+    }
+
+    @Test
+    public void englishTextsFallBackToPolishWhenBlank() throws Exception {
+        Person person = new Person("{\"_id\":\"p\",\"content\":{\"brief\":\"Po polsku\",\"extended\":\"Dalej\"},"
+                + "\"contenten\":{\"briefen\":\" \",\"extendeden\":\"More\"},\"tags\":[],\"events\":[],\"places\":[]}");
+        assertEquals("Po polsku", person.getBrief("en"));
+        assertEquals("More", person.getContentMain("en"));
+        assertEquals("Dalej", person.getContentMain("pl"));
     }
 }
