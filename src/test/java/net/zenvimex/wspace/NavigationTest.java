@@ -2,6 +2,7 @@ package net.zenvimex.wspace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,11 @@ public class NavigationTest extends AppTest {
             main.onOptionsItemSelected(new RoboMenuItem(items[i]));
             assertEquals(screens[i], started(main));
         }
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(settings.getSupportActionBar().isShowing());
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class, started(settings));
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).get();
         intro.about(null);

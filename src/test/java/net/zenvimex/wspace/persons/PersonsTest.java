@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,29 +36,35 @@ public class PersonsTest extends AppTest {
         syncAll();
     }
 
+    /** The rows the list shows, laid out as the screen lays them out. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
     private static String name(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return ((TextView) holder.itemView.findViewById(R.id.pl_content)).getText().toString();
+        return ((TextView) row(list, position).findViewById(R.id.pl_content)).getText().toString();
     }
 
     @Test
-    public void listIsSortedByLastNameAndSearchFiltersIt() {
+    public void listIsSortedByLastNameWithThumbnailsAndSearchFiltersIt() {
         PersonListActivity activity = Robolectric.buildActivity(PersonListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.person_list);
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Jan Kowalski", name(list, 0));
         assertEquals("Anna Nowak", name(list, 1));
         assertEquals("Maria Zielińska", name(list, 2));
+        ImageView thumbnail = row(list, 0).findViewById(R.id.pl_image);
+        waitUntil(() -> thumbnail.getDrawable() != null);
+        assertTrue(new File(activity.getFilesDir(), "mini_kowalski.png").exists());
 
         activity.onQueryTextChange("ann");
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Anna Nowak", name(list, 0));
 
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 0);
-        holder.itemView.performClick();
+        row(list, 0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PersonDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("person-nowak", opened.getStringExtra("item_id"));
@@ -84,7 +91,7 @@ public class PersonsTest extends AppTest {
         assertEquals("<p>A painter and printmaker.</p>",
                 shadowOf((WebView) activity.findViewById(R.id.person_detail_lead)).getLastLoadData().data);
         assertEquals("Anna Nowak in her studio", caption.getText().toString());
-        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.detail_img)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.detail_img)).getDrawable());
         assertTrue(new File(activity.getFilesDir(), "nowak.png").exists());
 
         ListView links = activity.findViewById(R.id.content_person_detail_list);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,27 @@ public class PlacesTest extends AppTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("place-market", opened.getStringExtra(PlaceDetailActivity.ARG_ITEM_ID));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenOpensThePlaceBesideTheMapAndZoomsOnIt() {
+        PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        GoogleMap map = map(activity);
+        Marker castle = marker(map, "Castle Hill");
+        map.getOnMarkerClickListener().onMarkerClick(castle);
+        map.getOnInfoWindowClickListener().onInfoWindowClick(castle);
+        waitUntil(() -> true);
+
+        View container = activity.findViewById(R.id.places_list_detail_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        PlaceDetailFragment detail = (PlaceDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.places_list_detail_container);
+        assertEquals("place-castle", detail.getArguments().getString(PlaceDetailFragment.ARG_ITEM_ID));
+
+        activity.seeMap(null);
+        assertEquals(17f, map.getCameraPosition().zoom, 0f);
+        assertEquals(castle.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
