@@ -4,12 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -23,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device of every test: Robolectric with the content server and sync manager stand-ins.
@@ -69,6 +77,28 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Takes the device off the network. */
+    public static void disconnect() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    /** The map of the activity's map fragment, once it has been handed out. */
+    public static GoogleMap map(FragmentActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Taps a button of the dialog on screen; the dialog hands the tap on through the main thread. */
+    public static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitUntil(() -> true);
     }
 
     public static SharedPreferences prefs() {

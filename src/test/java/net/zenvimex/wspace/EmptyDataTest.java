@@ -25,12 +25,6 @@ public class EmptyDataTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The dialog hands a button's click to its listener through the main thread. */
-    private static void click(int button) {
-        dialog().getButton(button).performClick();
-        waitUntil(() -> true);
-    }
-
     @Test
     public void onlineSyncNowFillsTheEmptyList() {
         TagListActivity activity = Robolectric.buildActivity(TagListActivity.class).setup().get();
@@ -38,7 +32,7 @@ public class EmptyDataTest extends AppTest {
         assertEquals(activity.getString(R.string.sync_data_now),
                 dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         ListView list = ((TagListActivityFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.tag_list_container)).getListView();
         waitUntil(() -> list.getAdapter().getCount() == 3);
@@ -52,9 +46,9 @@ public class EmptyDataTest extends AppTest {
         PersonListActivity activity = Robolectric.buildActivity(PersonListActivity.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(IntroActivity.class, started(activity));
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,12 +31,6 @@ public class ImagesTest extends AppTest {
         ImageView photo = activity.findViewById(R.id.place_detail_img);
         waitUntil(() -> photo.getVisibility() == View.VISIBLE);
         return photo;
-    }
-
-    private static void disconnect() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     @Test

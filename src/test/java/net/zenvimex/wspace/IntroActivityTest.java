@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import java.util.Date;
@@ -23,12 +21,6 @@ public class IntroActivityTest extends AppTest {
 
     private static IntroActivity start() {
         return Robolectric.buildActivity(IntroActivity.class).setup().get();
-    }
-
-    private static void disconnect() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import java.io.File;
 import java.util.List;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.TileProvider;
 
 import net.zenvimex.wspace.accounts.GenericAccountService;
@@ -33,7 +31,6 @@ import net.zenvimex.wspace.tags.TagListActivityFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
@@ -57,11 +54,6 @@ public class SettingsTest extends AppTest {
                 ((android.preference.ListPreference) preference).setValue((String) value);
             }
         }
-        waitUntil(() -> true);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> true);
     }
 
@@ -120,7 +112,7 @@ public class SettingsTest extends AppTest {
         assertTrue(file.createNewFile());
         PreferenceFragment fragment = settings(SettingsActivity.DataSyncPreferenceFragment.class);
         change(fragment, "clear_all_files", true);
-        confirm();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertFalse(file.exists());
@@ -131,7 +123,7 @@ public class SettingsTest extends AppTest {
     public void offlineModeSavesImagesAndTilesForTheMapAndSwitchesBack() {
         PreferenceFragment fragment = settings(SettingsActivity.DataSyncPreferenceFragment.class);
         change(fragment, "offline_switch", true);
-        confirm();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> prefs().getBoolean("offline_ennabled", false));
 
         File files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -144,11 +136,10 @@ public class SettingsTest extends AppTest {
         assertFalse(ContentResolver.getSyncAutomatically(GenericAccountService.GetAccount(), "net.zenvimex.wspace.places"));
 
         PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class).setup().get();
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) places.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitUntil(() -> map[0] != null && !map[0].getTileOverlays().isEmpty());
-        assertEquals(GoogleMap.MAP_TYPE_NONE, map[0].getMapType());
-        TileProvider tiles = map[0].getTileOverlays().get(0).getTileProvider();
+        GoogleMap map = map(places);
+        waitUntil(() -> !map.getTileOverlays().isEmpty());
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        TileProvider tiles = map.getTileOverlays().get(0).getTileProvider();
         assertTrue(tiles.getTile(35, 21, 6).data.length > 0);
         assertSame(TileProvider.NO_TILE, tiles.getTile(0, 0, 1));
 

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import net.zenvimex.wspace.AppTest;
@@ -41,12 +40,10 @@ public class PlacesTest extends AppTest {
         syncAll();
     }
 
-    private static GoogleMap map(PlacesActivity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(m -> map[0] = m);
-        waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 3);
-        return map[0];
+    private static GoogleMap placesMap(PlacesActivity activity) {
+        GoogleMap map = map(activity);
+        waitUntil(() -> map.getMarkers().size() == 3);
+        return map;
     }
 
     private static Marker marker(GoogleMap map, String title) {
@@ -61,7 +58,7 @@ public class PlacesTest extends AppTest {
     @Test
     public void mapShowsAMarkerPerPlaceThatOpensIt() {
         PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
-        GoogleMap map = map(activity);
+        GoogleMap map = placesMap(activity);
         Marker market = marker(map, "Main Market Square");
         assertEquals("Rynek Główny 1", market.getSnippet());
         assertEquals(50.0617, market.getPosition().latitude, 1e-9);
@@ -82,7 +79,7 @@ public class PlacesTest extends AppTest {
     @Config(qualifiers = "large")
     public void largeScreenOpensThePlaceBesideTheMapAndZoomsOnIt() {
         PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
-        GoogleMap map = map(activity);
+        GoogleMap map = placesMap(activity);
         Marker castle = marker(map, "Castle Hill");
         map.getOnMarkerClickListener().onMarkerClick(castle);
         map.getOnInfoWindowClickListener().onInfoWindowClick(castle);
@@ -102,7 +99,7 @@ public class PlacesTest extends AppTest {
     @Test
     public void mapTypeChosenByMenuOrLongPressIsRememberedAndCameraKept() {
         ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
-        GoogleMap map = map(controller.get());
+        GoogleMap map = placesMap(controller.get());
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_map_type));
@@ -118,7 +115,7 @@ public class PlacesTest extends AppTest {
         Marker castle = marker(map, "Castle Hill");
         map.getOnMarkerClickListener().onMarkerClick(castle);
         controller.recreate();
-        GoogleMap recreated = map(controller.get());
+        GoogleMap recreated = placesMap(controller.get());
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, recreated.getMapType());
         assertEquals(castle.getPosition().latitude, recreated.getCameraPosition().target.latitude, 1e-9);
         assertEquals(castle.getPosition().longitude, recreated.getCameraPosition().target.longitude, 1e-9);
@@ -131,7 +128,7 @@ public class PlacesTest extends AppTest {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
-        GoogleMap map = map(activity);
+        GoogleMap map = placesMap(activity);
         assertTrue(map.isMyLocationEnabled());
 
         Location here = new Location(LocationManager.GPS_PROVIDER);

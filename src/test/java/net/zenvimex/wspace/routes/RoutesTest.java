@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Polyline;
 
 import net.zenvimex.wspace.AppTest;
@@ -77,15 +76,13 @@ public class RoutesTest extends AppTest {
     public void mapCentresOnTheRouteAndDrawsItsPath() {
         Intent intent = new Intent().putExtra("item_id", "route-old-town");
         RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class, intent).setup().get();
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(m -> map[0] = m);
-        waitUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        GoogleMap map = map(activity);
+        waitUntil(() -> !map.getPolylines().isEmpty());
 
-        assertEquals(50.0580, map[0].getCameraPosition().target.latitude, 1e-9);
-        assertEquals(19.9365, map[0].getCameraPosition().target.longitude, 1e-9);
-        assertEquals(15f, map[0].getCameraPosition().zoom, 0f);
-        Polyline path = map[0].getPolylines().get(0);
+        assertEquals(50.0580, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(19.9365, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
+        Polyline path = map.getPolylines().get(0);
         assertEquals(Color.parseColor("#C62828"), path.getColor());
         assertEquals(2, path.getPoints().size());
         assertEquals(50.0540, path.getPoints().get(1).latitude, 1e-9);
