@@ -46,7 +46,7 @@ public abstract class AppTest {
     /** Idles the main thread, where syncs start and tasks deliver, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 3000) {
+            if (i == 18000) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();

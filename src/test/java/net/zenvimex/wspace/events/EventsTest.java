@@ -84,7 +84,11 @@ public class EventsTest extends AppTest {
 
         ListView links = detail.findViewById(R.id.content_event_detail_list);
         assertEquals(4, links.getAdapter().getCount());
-        assertEquals(2, ((LinearLayout) detail.findViewById(R.id.tags_pane)).getChildCount());
+        LinearLayout tags = detail.findViewById(R.id.tags_pane);
+        assertEquals(2, tags.getChildCount());
+        tags.getChildAt(0).performClick();
+        assertEquals("net.zenvimex.wspace.tags.TagDetailActivity",
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(links).performItemClick(0);
         assertEquals("net.zenvimex.wspace.persons.PersonDetailActivity",
