@@ -16,10 +16,6 @@ public class Thing {
         return name;
     }
 
-    public Uri getUrl() {
-        return url;
-    }
-
     public static class Builder {
         private String name;
         private Uri url;
