@@ -56,9 +56,11 @@ public final class ContentServer {
     }
 
     private void listen() throws IOException {
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(IMAGE_HOSTS[0])
-                .addSubjectAlternativeName(IMAGE_HOSTS[1]).addSubjectAlternativeName(IMAGE_HOSTS[2])
-                .addSubjectAlternativeName(IMAGE_HOSTS[3]).build();
+        HeldCertificate.Builder builder = new HeldCertificate.Builder();
+        for (String host : IMAGE_HOSTS) {
+            builder.addSubjectAlternativeName(host);
+        }
+        HeldCertificate certificate = builder.build();
         HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
                 .heldCertificate(certificate).build();
         HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
