@@ -92,6 +92,11 @@ public class SettingsTest extends AppTest {
             assertFalse(ContentResolver.getSyncAutomatically(account, "net.zenvimex.wspace." + authority));
         }
         assertEquals("-1", prefs().getString("sync_frequency", null));
+
+        change(fragment, "sync_frequency", "3600");
+        for (String authority : AUTHORITIES) {
+            assertTrue(ContentResolver.getSyncAutomatically(account, "net.zenvimex.wspace." + authority));
+        }
     }
 
     @Test

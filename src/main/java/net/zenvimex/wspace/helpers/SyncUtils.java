@@ -311,8 +311,13 @@ public class SyncUtils {
         }else {
 
             // When a periodic sync already exists for the same account, authority and extras,
-            // addPeriodicSync updates its period instead of adding a second one. This branch
-            // leaves the auto-sync flags unchanged.
+            // addPeriodicSync updates its period instead of adding a second one. Automatic sync is
+            // turned back on, since "-1" or offline mode may have turned it off.
+            ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY, true);
+            ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY_PLACES, true);
+            ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY_EVENTS, true);
+            ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY_ROUTES, true);
+            ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY_TAGS, true);
             ContentResolver.addPeriodicSync(
                     account,
                     CONTENT_AUTHORITY,
