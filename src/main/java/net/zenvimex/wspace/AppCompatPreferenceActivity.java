@@ -1,5 +1,6 @@
 package net.zenvimex.wspace;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -8,6 +9,8 @@ import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import net.zenvimex.wspace.helpers.Utils;
 
 /**
  * A PreferenceActivity that hands its window to an AppCompatDelegate, so it gets the support
@@ -88,5 +91,10 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
             mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
     }
 }

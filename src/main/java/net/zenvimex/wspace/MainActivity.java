@@ -1,5 +1,6 @@
 package net.zenvimex.wspace;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -61,5 +62,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         return ret;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
     }
 }

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.TileProvider;
 
 import net.zenvimex.wspace.accounts.GenericAccountService;
+import net.zenvimex.wspace.events.EventsActivity;
 import net.zenvimex.wspace.places.PlacesActivity;
 import net.zenvimex.wspace.tags.TagListActivity;
 import net.zenvimex.wspace.tags.TagListActivityFragment;
@@ -72,6 +73,10 @@ public class SettingsTest extends AppTest {
             assertEquals(titles[i], ((TextView) list.getAdapter().getView(i, null, list)
                     .findViewById(R.id.text1_pl)).getText().toString());
         }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Wydarzenia", main.findViewById(R.id.menu_event).getContentDescription());
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        assertEquals("Miejsca", events.findViewById(R.id.menu_place).getContentDescription());
     }
 
     @Test

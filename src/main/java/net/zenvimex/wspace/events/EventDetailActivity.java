@@ -1,5 +1,6 @@
 package net.zenvimex.wspace.events;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -661,5 +662,10 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
             i.putExtra(EventsActivity.CURRENTYEAR, currentYear);
             startActivity(i);
         }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
     }
 }

@@ -1,6 +1,7 @@
 package net.zenvimex.wspace.events;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -287,5 +288,10 @@ public class EventsActivity extends AppCompatActivity {
 		}
 
 		return ret;
+	}
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
 	}
 }

@@ -73,8 +73,8 @@ public static Boolean isSyncActive(Context context){
 
     /**
      * Applies the language from getLang. Below N it updates the given context's resources in
-     * place. On N and later, the new context stays local to this method, and the lasting change is
-     * the process default locale.
+     * place. On N and later, every activity already took the language in attachBaseContext
+     * through updateLang, and here the process default locale follows it.
      */
     public static void setLang(Context context){
         String newLang = Utils.getLang(context);

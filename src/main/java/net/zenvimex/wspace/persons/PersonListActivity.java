@@ -595,4 +595,9 @@ public class PersonListActivity extends AppCompatActivity implements
             }
         }
     }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
+    }
 }

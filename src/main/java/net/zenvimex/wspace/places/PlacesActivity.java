@@ -704,4 +704,8 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 	    }
 	
 
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
+	}
 }

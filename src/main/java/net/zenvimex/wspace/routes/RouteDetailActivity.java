@@ -1,5 +1,6 @@
 package net.zenvimex.wspace.routes;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -132,5 +133,10 @@ public class RouteDetailActivity extends AppCompatActivity {
             intent.putExtra(ARG_ITEM_ID, _ID);
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
     }
 }

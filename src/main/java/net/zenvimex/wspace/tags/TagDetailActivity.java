@@ -1,5 +1,6 @@
 package net.zenvimex.wspace.tags;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -417,4 +418,8 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
         return doCallSuper;
     }
 
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(Utils.updateLang(newBase, Utils.getLang(newBase)));
+    }
 }

@@ -134,7 +134,7 @@ public class PlacesTest extends AppTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.06);
         here.setLongitude(19.94);
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         waitUntil(() -> map.getMyLocation() != null);
         assertEquals(50.06, map.getMyLocation().getLatitude(), 1e-9);
     }
