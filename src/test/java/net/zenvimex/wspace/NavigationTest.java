@@ -34,6 +34,14 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
+    public void aScreenBackInFrontOpensTheModuleThatWasLeft() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(EventsActivity.class).setup().destroy();
+        main.findViewById(R.id.menu_event).performClick();
+        assertEquals(EventsActivity.class, started(main));
+    }
+
+    @Test
     public void optionsMenuAndIntroButtonsOpenTheInfoScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] items = {R.id.action_settings, R.id.action_about, R.id.action_foundation, R.id.action_help};

@@ -19,33 +19,33 @@ import net.zenvimex.wspace.routes.RoutesListActivity;
 import net.zenvimex.wspace.tags.TagListActivity;
 
 /**
- * Menu state is static and belongs to whichever activity called initMenuViews last. All listeners
- * start new activities from that activity.
+ * Each call to initMenuViews gives the screen its own menu state, so its logo and menu buttons
+ * start new activities from that screen and act for it, also after it comes back to the front.
  */
 public class MenuHelper {
 
-    private static int currentId = 0;
+    private int currentId = 0;
 
-    private static String currentExtra = null;
-    private static int currentModule = 0;
-    private static Activity activity = null;
-
-    /**
-     * The two-argument form must run first, because it resets currentExtra and currentModule. For
-     * places and routes, the extra makes the module's own button open that item's detail screen.
-     */
-    public static void initMenuViews(AppCompatActivity act, int current_id, String extra) {
-        initMenuViews(act, current_id);
-        currentExtra = extra;
-        currentModule = current_id;
-    }
+    private String currentExtra = null;
+    private int currentModule = 0;
+    private Activity activity = null;
 
     public static void initMenuViews(AppCompatActivity act, int current_id) {
+        initMenuViews(act, current_id, null);
+    }
+
+    /**
+     * For places and routes, the extra makes the module's own button open that item's detail
+     * screen.
+     */
+    public static void initMenuViews(AppCompatActivity act, int current_id, String extra) {
         Log.i("MENUCLICK", "current_id: " + current_id);
-        activity = act;
-        currentId = current_id;
-        currentExtra = null;
-        currentModule = 0;
+        final MenuHelper menu = new MenuHelper();
+        menu.activity = act;
+        menu.currentId = current_id;
+        menu.currentExtra = extra;
+        menu.currentModule = current_id;
+        View.OnClickListener clickListener = menu.clickListener;
 
         Toolbar toolbar = (Toolbar) act.findViewById(R.id.toolbar);
         act.setSupportActionBar(toolbar);
@@ -65,8 +65,8 @@ public class MenuHelper {
                 @Override
                 public void onClick(View v) {
                     Log.i("ONBACK", "setOnClickListener" );
-                    Intent intent = new Intent(activity, MainActivity.class);
-                    activity.startActivity(intent);
+                    Intent intent = new Intent(menu.activity, MainActivity.class);
+                    menu.activity.startActivity(intent);
                 }
             });
         } else {
@@ -100,7 +100,7 @@ public class MenuHelper {
         }
     }
 
-    static private View.OnClickListener clickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Taps on the current module's button do nothing unless an extra is set, so the screen

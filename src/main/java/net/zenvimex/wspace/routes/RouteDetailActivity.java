@@ -52,7 +52,7 @@ public class RouteDetailActivity extends AppCompatActivity {
      * shows.
      */
     public static final String ARG_ITEM_ID = "item_id";
-    public static String _ID;
+    public String _ID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -66,6 +66,8 @@ public class RoutesTest extends AppTest {
         shadowOf(places).performItemClick(0);
         assertEquals("net.zenvimex.wspace.places.PlaceDetailActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(RouteDetailActivity.class, new Intent().putExtra(RouteDetailActivity.ARG_ITEM_ID,
+                "route-science")).setup().destroy();
         activity.seeMap(null);
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), map.getComponent().getClassName());
