@@ -252,6 +252,8 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
+		// The map is called again after each load, so what an earlier call added goes first.
+		mMap.clear();
 		// Set up listener to location changes
 		
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -380,7 +382,8 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-		// Each row appends to data; nothing here clears it first.
+		// Each load refills data, since the loader delivers again when the screen returns.
+		data.clear();
 		String id, mName1, mName2, location, image;
 		// No rows in table
 		if (cursor == null || !cursor.moveToFirst()) {
@@ -439,7 +442,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 			PlaceDetailFragment fragment = new PlaceDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-				.add(R.id.places_list_detail_container, fragment).commit();
+				.replace(R.id.places_list_detail_container, fragment).commit();
 			findViewById(R.id.places_list_detail_container).setVisibility(View.VISIBLE);
 			currentID = markerID;
 		

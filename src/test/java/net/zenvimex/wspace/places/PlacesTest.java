@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -57,7 +58,8 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void mapShowsAMarkerPerPlaceThatOpensIt() {
-        PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        PlacesActivity activity = controller.get();
         GoogleMap map = placesMap(activity);
         Marker market = marker(map, "Main Market Square");
         assertEquals("Rynek Główny 1", market.getSnippet());
@@ -73,6 +75,10 @@ public class PlacesTest extends AppTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("place-market", opened.getStringExtra(PlaceDetailActivity.ARG_ITEM_ID));
+
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> true);
+        assertEquals(3, map.getMarkers().size());
     }
 
     @Test
@@ -80,13 +86,15 @@ public class PlacesTest extends AppTest {
     public void largeScreenOpensThePlaceBesideTheMapAndZoomsOnIt() {
         PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
         GoogleMap map = placesMap(activity);
+        map.getOnInfoWindowClickListener().onInfoWindowClick(marker(map, "Main Market Square"));
         Marker castle = marker(map, "Castle Hill");
         map.getOnMarkerClickListener().onMarkerClick(castle);
         map.getOnInfoWindowClickListener().onInfoWindowClick(castle);
         waitUntil(() -> true);
 
-        View container = activity.findViewById(R.id.places_list_detail_container);
+        ViewGroup container = activity.findViewById(R.id.places_list_detail_container);
         assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(1, container.getChildCount());
         PlaceDetailFragment detail = (PlaceDetailFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.places_list_detail_container);
         assertEquals("place-castle", detail.getArguments().getString(PlaceDetailFragment.ARG_ITEM_ID));

@@ -70,6 +70,13 @@ public class GoogleMap {
         return overlay;
     }
 
+    /** Removes the markers, polylines and tile overlays. */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+        tileOverlays.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition);
     }
