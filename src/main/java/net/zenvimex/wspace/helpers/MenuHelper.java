@@ -27,7 +27,6 @@ public class MenuHelper {
     private int currentId = 0;
 
     private String currentExtra = null;
-    private int currentModule = 0;
     private Activity activity = null;
 
     public static void initMenuViews(AppCompatActivity act, int current_id) {
@@ -44,7 +43,6 @@ public class MenuHelper {
         menu.activity = act;
         menu.currentId = current_id;
         menu.currentExtra = extra;
-        menu.currentModule = current_id;
         View.OnClickListener clickListener = menu.clickListener;
 
         Toolbar toolbar = (Toolbar) act.findViewById(R.id.toolbar);
@@ -114,7 +112,7 @@ public class MenuHelper {
                     case R.id.menu_place:
                         // The detail screen opens only when the extra came from this same module;
                         // otherwise the list opens.
-                        if (currentExtra != null && currentModule == R.id.menu_place) {
+                        if (currentExtra != null && currentId == R.id.menu_place) {
                             intent = new Intent(activity, PlaceDetailActivity.class);
                             intent.putExtra(PlaceDetailActivity.ARG_ITEM_ID, currentExtra);
                         } else {
@@ -125,7 +123,7 @@ public class MenuHelper {
                         intent = new Intent(activity, PersonListActivity.class);
                         break;
                     case R.id.menu_route:
-                        if (currentExtra != null && currentModule == R.id.menu_route) {
+                        if (currentExtra != null && currentId == R.id.menu_route) {
                             intent = new Intent(activity, RouteDetailActivity.class);
                             intent.putExtra("item_id", currentExtra);
                         } else {
