@@ -1,13 +1,16 @@
 package net.zenvimex.wspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each sync adapter merges its feed into its table: new entries inserted, entries with another
- * update date updated, rows no longer in the feed deleted, and a malformed feed changes nothing.
+ * update date updated, rows no longer in the feed deleted, and a malformed feed changes nothing and
+ * is reported. The entries leave out the links and locations that a feed may omit.
  */
 public class SyncAdaptersTest extends AppTest {
     private static final String V1 = "2024-05-01T10:00:00.000Z";
@@ -66,16 +70,13 @@ public class SyncAdaptersTest extends AppTest {
         android.content.Context app = RuntimeEnvironment.getApplication();
         List<Feed> feeds = new ArrayList<>();
         feeds.add(new Feed("events", new EventsSyncAdapter(app, true)::updateLocalFeedData,
-                "{\"_id\":\"ID\",\"title\":\"t\",\"certainDate\":\"1930-06-15T10:00:00.000Z\",\"persons\":[],"
-                        + "\"tags\":[],\"places\":[],\"updatedAt\":\"DATE\"}"));
+                "{\"_id\":\"ID\",\"title\":\"t\",\"certainDate\":\"1930-06-15T10:00:00.000Z\",\"updatedAt\":\"DATE\"}"));
         feeds.add(new Feed("persons", new PersonsSyncAdapter(app, true)::updateLocalFeedData,
-                "{\"_id\":\"ID\",\"name\":{\"first\":\"a\",\"last\":\"b\"},\"events\":[],\"tags\":[],\"places\":[],"
-                        + "\"updatedAt\":\"DATE\"}"));
+                "{\"_id\":\"ID\",\"name\":{\"first\":\"a\",\"last\":\"b\"},\"updatedAt\":\"DATE\"}"));
         feeds.add(new Feed("places", new PlacesSyncAdapter(app, true)::updateLocalFeedData,
-                "{\"_id\":\"ID\",\"title\":\"t\",\"latlang\":{\"geo\":[19.9,50.0]},\"events\":[],\"tags\":[],"
-                        + "\"routes\":[],\"persons\":[],\"updateDate\":\"DATE\"}"));
+                "{\"_id\":\"ID\",\"title\":\"t\",\"updateDate\":\"DATE\"}"));
         feeds.add(new Feed("routes", new RoutesSyncAdapter(app, true)::updateLocalFeedData,
-                "{\"_id\":\"ID\",\"title\":\"t\",\"tags\":[],\"places\":[],\"updatedAt\":\"DATE\"}"));
+                "{\"_id\":\"ID\",\"title\":\"t\",\"updatedAt\":\"DATE\"}"));
         feeds.add(new Feed("tags", new TagsSyncAdapter(app, true)::updateLocalFeedData,
                 "{\"_id\":\"ID\",\"title\":\"t\",\"updatedAt\":\"DATE\"}"));
         return feeds;
@@ -109,11 +110,27 @@ public class SyncAdaptersTest extends AppTest {
 
             try {
                 feed.sync("{\"data\": [");
+                fail(feed.table);
             } catch (JSONException reportedToTheSyncResult) {
-                // the tags adapter lets onPerformSync count it as a parse error
+                // onPerformSync counts it as a parse error
             }
             assertEquals(feed.table, "b@" + v2 + " c@" + v1, rows(feed.table));
         }
+    }
+
+    @Test
+    public void feedsAreFetchedOverHttps() throws IOException {
+        String plainProxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            syncAll();
+        } finally {
+            System.setProperty("http.proxyPort", plainProxyPort);
+        }
+        assertEquals("3 3 3 2 3", count("events") + " " + count("persons") + " " + count("places") + " "
+                + count("routes") + " " + count("tags"));
     }
 
     @Test

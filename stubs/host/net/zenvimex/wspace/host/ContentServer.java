@@ -1,18 +1,22 @@
-// Stand-in for the content server. The app fetches its feeds from fixed http://…/<feed> hosts,
+// Stand-in for the content server. The app fetches its feeds from fixed https://…/<feed> hosts,
 // its images from https://… hosts and map tiles from http://mt0.google.com/vt/…; this serves them
 // all on this machine, with no change to the app: two MockWebServers on loopback become the JVM's
-// http and https proxies, the https one with a certificate for the app's image hosts that the JVM
-// is told to trust. From a data folder (stubs/data, or the contentServer.data system property) it
+// http and https proxies, the https one with a certificate for the app's feed and image hosts that
+// the JVM is told to trust. From a data folder (stubs/data, or the contentServer.data system property) it
 // serves <name>.json for a path ending in /<name>, media/<path> for an image path, tile.png for any
 // tile, and 404 for anything else.
 package net.zenvimex.wspace.host;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -31,9 +35,10 @@ import okio.Buffer;
 import org.conscrypt.Conscrypt;
 
 public final class ContentServer {
-    /** The https hosts the app reads images from. */
-    private static final String[] IMAGE_HOSTS = {
-            "content.example", "content-server.example", "media.example", "wspace.example"
+    /** The https hosts the app reads feeds and images from. */
+    private static final String[] HTTPS_HOSTS = {
+            "content.example", "content-server.example", "media.example", "wspace.example",
+            "wspaceapi.example", "feed-api.example", "feed.example", "api.example"
     };
 
     private static ContentServer running;
@@ -57,7 +62,7 @@ public final class ContentServer {
 
     private void listen() throws IOException {
         HeldCertificate.Builder builder = new HeldCertificate.Builder();
-        for (String host : IMAGE_HOSTS) {
+        for (String host : HTTPS_HOSTS) {
             builder.addSubjectAlternativeName(host);
         }
         HeldCertificate certificate = builder.build();
@@ -77,6 +82,8 @@ public final class ContentServer {
                 return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
         };
+        plain.setServerSocketFactory(NO_DELAY);
+        tls.setServerSocketFactory(NO_DELAY);
         plain.setDispatcher(dispatcher);
         tls.setDispatcher(dispatcher);
         tls.useHttps(conscrypt(serverCertificates), true);
@@ -89,6 +96,39 @@ public final class ContentServer {
         System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
         HttpsURLConnection.setDefaultSSLSocketFactory(conscrypt(clientCertificates));
     }
+
+    /**
+     * Sockets that send each answer at once, as servers do with TCP_NODELAY; otherwise an answer
+     * on a kept-alive connection waits for the client's delayed acknowledgement.
+     */
+    private static final ServerSocketFactory NO_DELAY = new ServerSocketFactory() {
+        @Override
+        public ServerSocket createServerSocket() throws IOException {
+            return new ServerSocket() {
+                @Override
+                public Socket accept() throws IOException {
+                    Socket socket = super.accept();
+                    socket.setTcpNoDelay(true);
+                    return socket;
+                }
+            };
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port) throws IOException {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+            throw new UnsupportedOperationException();
+        }
+    };
 
     /**
      * Robolectric puts Conscrypt first among the security providers, as Android does, and the

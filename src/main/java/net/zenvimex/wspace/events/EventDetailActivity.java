@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -143,11 +143,14 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
 
             String langStub = Utils.getLang(this);
 
-            // certainDate must match this pattern. A parse failure leaves d null.
+            // certainDate must match this pattern. A parse failure leaves d null, and the day shown
+            // is then today's.
             SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(langStub));
             Date d = null;
             try {
-                d = mdyFormat.parse(ev.certainDate);
+                if (ev.certainDate != null) {
+                    d = mdyFormat.parse(ev.certainDate);
+                }
             } catch (ParseException e) {
             }
 
@@ -159,7 +162,9 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
             // taken from the event itself.
             this.currentYear = Integer.toString(getIntent().getIntExtra(CURRENTYEAR, cal.get(Calendar.YEAR)));
 
-            cal.setTime(d);
+            if (d != null) {
+                cal.setTime(d);
+            }
             // The year is set after setTime on a lenient Calendar. For example, 1944-02-29 moved
             // to 2023 becomes 1 March.
             cal.set(Calendar.YEAR, Integer.parseInt(this.currentYear));
@@ -251,6 +256,7 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
                     persons = ev.getPersons();
                     tags = ev.getTags();
                 }
+                morecursor.close();
             } catch (Exception e) {
                 Log.e("FINDOTHER err", e.getMessage());
             }
@@ -374,12 +380,14 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
                                 if (file.exists()) {
                                     Bitmap b = null;
                                     try {
-                                        b = BitmapFactory.decodeStream(new FileInputStream(file));
+                                        FileInputStream stream = new FileInputStream(file);
+                                        b = BitmapFactory.decodeStream(stream);
+                                        stream.close();
 
                                         img.setImageBitmap(b);
                                         pr.setVisibility(View.GONE);
                                         img.setVisibility(View.VISIBLE);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         img.setVisibility(View.INVISIBLE);
                                     }
                                 } else {
@@ -480,9 +488,11 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
                                 if (tagfile.exists()) {
                                     Bitmap b = null;
                                     try {
-                                        b = BitmapFactory.decodeStream(new FileInputStream(tagfile));
+                                        FileInputStream stream = new FileInputStream(tagfile);
+                                        b = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         ibutton.setImageBitmap(b);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         ProgressBar pr = new ProgressBar(this);
                                         new DownloadImageTask(ibutton, pr).execute(fileUrl, tagfile.getPath());
                                     }

@@ -50,7 +50,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * URL to fetch content from during a sync.
      */
-    private static final String FEED_URL = "http://wspaceapi.example/events";
+    private static final String FEED_URL = "https://wspaceapi.example/events";
 
     /**
      * Network connection timeout, in milliseconds.
@@ -232,6 +232,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             assert c != null;
+            if (c == null) {
+                syncResult.databaseError = true;
+                return;
+            }
             Log.i(TAG, "Found " + c.getCount() + " local entries. Computing merge solution...");
 
             // Find stale data
@@ -319,6 +323,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                                 false);
                     } catch (SQLiteDatabaseLockedException e1) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     }
 
                     batch.clear();
@@ -342,6 +347,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                                 false);
                     } catch (SQLiteDatabaseLockedException e1) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     } catch (SQLiteException ex) {
                         Log.i("SYNCSTAT", "DB error: " + ex.getMessage());
                     }
@@ -380,10 +386,12 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                             false);
                 } catch (SQLiteDatabaseLockedException e1) {
                     Log.i("SYNCSTAT", "DB locked events");
+                    syncResult.databaseError = true;
                 }
             }
         } catch (JSONException e) {
-            // Malformed feed data is ignored
+            // Malformed feed data goes to onPerformSync, which counts it as a parse error
+            throw e;
         }
 
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,10 +23,10 @@ public class AppEntity {
     protected String image; // JSON z danymi obrazka (webpath, filename)
 
     public String getImageUrl() {
-        Log.i("getImageUrl", image);
+        Log.i("getImageUrl", String.valueOf(image));
         String path="";
         try {
-            JSONObject imgOb = new JSONObject(image);
+            JSONObject imgOb = new JSONObject(String.valueOf(image));
             path = HOST + imgOb.getString("webpath") + "/" + imgOb.getString("filename");
         } catch (JSONException e) {
 
@@ -50,20 +51,19 @@ public class AppEntity {
     }
 
     /**
-     * Returns "0" for null, empty or unparseable input. The trailing Z is matched as a literal, so
-     * the time is read in the device's default zone. The result is the millisecond value cast to
-     * int, as a decimal string.
+     * Returns "0" for null, empty or unparseable input. The trailing Z is matched as a literal and
+     * the time is read in UTC. The result is the millisecond value, as a decimal string.
      */
     public String _extractDate(String date) {
         String string_date = "0";
         if( date != null && date != "") {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = null;
             try {
                 d = dateFormat.parse(date);
                 long millis = d.getTime();
-                int x = (int) millis;
-                string_date = Integer.toString(x);
+                string_date = Long.toString(millis);
             } catch (ParseException e) {
                 return string_date;
             }

@@ -33,7 +33,7 @@ public class AsyncSyncExecute extends AsyncTask<String, Void, Boolean> {
     private IntroActivity mContext;
     private ProgressDialog mPrDialog;
     private Object mSyncObserverHandle;
-    private Boolean isSync = false;
+    private volatile Boolean isSync = false;
 
     public AsyncSyncExecute(DialogInterface dlg, ProgressDialog prdialog) {
         mDialog = dlg;

@@ -64,6 +64,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 Log.i("urldisplay",urldisplay);
                 InputStream in = new URL(urldisplay).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 // A failed save is only logged; the decoded bitmap is still returned and
                 // displayed.
                 try {

@@ -28,6 +28,7 @@ public class DownloadImageTaskHere extends AsyncTask<String, Void, Bitmap> {
         Log.i("urldisplay","Url: "+urldisplay);
         InputStream in = new URL(urldisplay).openStream();
         bitmap = BitmapFactory.decodeStream(in);
+        in.close();
 
         try {
           File mypath = new File(imgpath);

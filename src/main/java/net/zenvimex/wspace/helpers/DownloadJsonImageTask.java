@@ -41,6 +41,7 @@ public class DownloadJsonImageTask extends AsyncTask<String, Void, Bitmap> {
             Log.i("urldisplay",urldisplay);
             InputStream in = new URL(urldisplay).openStream();
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             FileOutputStream fos = null;
             try {
                 File mypath = new File(imgpath);

@@ -34,8 +34,9 @@ public class MyCaldroidFragment extends CaldroidFragment
 		getActivity().setTheme(themeResource);
 		View view = localInflater.inflate(R.layout.my_calendar_view, container, false);
 		// The params are only non-null when a container is passed, since inflating with false
-		// attaches none otherwise.
+		// attaches none otherwise; without one the view gets new params.
 		ViewGroup.LayoutParams params = view.getLayoutParams();
+		if (params == null) params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		view.setLayoutParams(params);
 

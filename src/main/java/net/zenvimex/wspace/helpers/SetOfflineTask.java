@@ -47,9 +47,10 @@ import org.json.JSONObject;
 public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 {
 	/**
-	 * Set only by observer threads and polled once a second by doInBackground.
+	 * Set by observer threads, reset once the refresh is requested, and polled once a second by
+	 * doInBackground.
 	 */
-	private Boolean isSync = false;
+	private volatile Boolean isSync = false;
 	private int phase = 0;
 	private int imageLength;
 	/**
@@ -110,6 +111,8 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 		// A resource id here is handled as a phase marker in onProgressUpdate.
 		publishProgress(R.string.offline_sync_start);
 		SystemClock.sleep(2000);
+		// An idle status reported before the refresh does not count.
+		isSync = false;
 		SyncUtils.TriggerRefresh();
 		
 		Log.i("SYNCSTAT", "sync end?");
@@ -219,9 +222,16 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 			  HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			  connection.setDoInput(true); 
 			  connection.connect(); 
-			  Bitmap tile = BitmapFactory.decodeStream(connection.getInputStream()); 
-			  FileOutputStream bfos = new FileOutputStream(mypath);
-			  tile.compress(Bitmap.CompressFormat.JPEG, 100, bfos);
+			  InputStream in = connection.getInputStream();
+			  Bitmap tile = BitmapFactory.decodeStream(in); 
+			  in.close();
+			  // A body that is no image leaves no file, so a later run fetches the tile again.
+			  if (tile != null)
+			  {
+				  FileOutputStream bfos = new FileOutputStream(mypath);
+				  tile.compress(Bitmap.CompressFormat.JPEG, 100, bfos);
+				  bfos.close();
+			  }
 		  }
 	  } 
 	  catch (IOException e) 
@@ -521,7 +531,7 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
     	String HOST = "https://media.example";
     	try
     	{
-	    	JSONObject imgOb = new JSONObject(obStr);
+	    	JSONObject imgOb = new JSONObject(obStr == null ? "" : obStr);
 	    	webpath = imgOb.getString("webpath");
 	    	filename = HOST + webpath + "/" + imgOb.getString("filename");
 	    	filepath = imgOb.getString("filename");

@@ -407,14 +407,15 @@ public class SyncUtils {
         String filename="";
         String filepath="";
             try {
-                imgOb = new JSONObject(obStr);
+                imgOb = new JSONObject(obStr == null ? "" : obStr);
                 filename = HOST + imgOb.getString("webpath")+"/"+imgOb.getString("filename");
                 filepath = imgOb.getString("filename");
             } catch (JSONException e) {
             }
 
-        // If parsing fails or either key is missing, filepath stays "". The file is then the files
-        // directory itself, which isInsideDir rejects, so the entry is skipped.
+        // If the image is null, parsing fails or either key is missing, filepath stays "". The
+        // file is then the files directory itself, which isInsideDir rejects, so the entry is
+        // skipped.
         File file = new File(context.getFilesDir(), filepath);
 
         // A filename containing ".." or an absolute path can resolve outside the files directory.

@@ -119,11 +119,11 @@ public static Boolean isSyncActive(Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int ret = 0;
         Log.i("REMOTEICON","densityDpi: "+metrics.densityDpi );
-        // 48 px at 160 dpi, scaled by density: 0.75x gives 32, 2x gives 96, 4x gives 192. 213 also
+        // 48 px at 160 dpi, scaled by density: 0.75x gives 36, 2x gives 96, 4x gives 192. 213 also
         // maps to 72. Any density not listed, such as 420, returns 0.
         switch (metrics.densityDpi){
             case 120:
-                ret = 32;  //LOWDPI
+                ret = 36;  //LOWDPI
                 break;
             case 160:
                 ret = 48;

@@ -59,9 +59,9 @@ public class Person extends AppEntity {
         Log.i("LANGcontent",content);
         contenten = json.optString("contenten");
         Log.i("LANGcontenten",contenten);
-        tags = json.optJSONArray("tags").toString();
-        events = json.optJSONArray("events").toString();
-        places = json.optJSONArray("places").toString();
+        tags = json.optJSONArray("tags") != null ? json.optJSONArray("tags").toString() : "[]";
+        events = json.optJSONArray("events") != null ? json.optJSONArray("events").toString() : "[]";
+        places = json.optJSONArray("places") != null ? json.optJSONArray("places").toString() : "[]";
         updateDate = _extractDate(json.optString("updatedAt").toString());
         JSONObject imageOb = json.optJSONObject("image");
         if (imageOb != null) {
@@ -77,7 +77,7 @@ public class Person extends AppEntity {
 
     @Override
     public String toString() {
-        return _person.toString();
+        return _person != null ? _person.toString() : getName();
     }
 
 
@@ -96,7 +96,7 @@ public class Person extends AppEntity {
                         ret = getContent("pl");
                     }
                 } catch (JSONException e) {
-
+                    ret = getContent("pl");
                 }
             } else {
                 try {
@@ -149,7 +149,7 @@ public class Person extends AppEntity {
                     ret = getBrief("pl");
                 }
             } catch (JSONException e) {
-
+                ret = getBrief("pl");
             }
         } else {
             try {
@@ -169,7 +169,7 @@ public class Person extends AppEntity {
                     ret = getContentMain("pl");
                 }
             } catch (JSONException e) {
-
+                ret = getContentMain("pl");
             }
         } else {
             try {

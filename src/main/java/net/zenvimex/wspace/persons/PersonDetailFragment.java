@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,13 +152,15 @@ public class PersonDetailFragment extends Fragment
             File file = new File(getActivity().getFilesDir(), person.getFilePath());
             if(file.exists()) {
                 try {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream stream = new FileInputStream(file);
+                    Bitmap b = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     iview.setImageBitmap(b);
                     mProgress.setVisibility(View.GONE);
                     iview.setVisibility(View.VISIBLE);
                     icap.setVisibility(View.VISIBLE);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     new DownloadImageTask(iview,mProgress,icap).execute(new String[]{person.getImageUrl(), file.getPath()});
                 }
             } else {
@@ -260,11 +262,13 @@ public class PersonDetailFragment extends Fragment
 
                             if(file.exists()) {
                                 try {
-                                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+                                    FileInputStream stream = new FileInputStream(file);
+                                    Bitmap b = BitmapFactory.decodeStream(stream);
+                                    stream.close();
                                     ((ImageView) view).setImageBitmap(b);
                                     pr.setVisibility(View.GONE);
                                     ((ImageView) view).setVisibility(View.VISIBLE);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     ((ImageView) view).setVisibility(View.INVISIBLE);
                                     return true;
                                 }
@@ -331,9 +335,11 @@ public class PersonDetailFragment extends Fragment
 
                                 if(tagfile.exists()) {
                                     try {
-                                        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(tagfile));
+                                        FileInputStream stream = new FileInputStream(tagfile);
+                                        Bitmap b = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         ibutton.setImageBitmap(b);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         ProgressBar pr = new ProgressBar(getContext());
                                         new DownloadImageTask(ibutton,pr).execute(new String[]{tagFileUrl, tagfile.getPath()});
                                     }
@@ -355,6 +361,7 @@ public class PersonDetailFragment extends Fragment
                             }
                         } while (tags.moveToNext() );
                     }
+                    tags.close();
                 }
             } catch (Exception ex) {
             Log.e("MyApp", ex.getMessage());

@@ -38,7 +38,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -177,8 +177,8 @@ public class PersonListActivity extends AppCompatActivity implements
         String[] whereArgs = null;
         mQuery = "";
         if (args != null) {
-            Log.i("SEARCH","onCreateLoader query: " + mQuery);
             mQuery = args.getString(QUERY);
+            Log.i("SEARCH","onCreateLoader query: " + mQuery);
         }
         // A query made only of whitespace counts as no filter.
         if ( mQuery.trim().length() > 0 ) {
@@ -368,6 +368,7 @@ public class PersonListActivity extends AppCompatActivity implements
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
                 File mypath=new File(imgpath);
                 FileOutputStream fos = null;
 
@@ -394,6 +395,7 @@ public class PersonListActivity extends AppCompatActivity implements
                     if (fos != null) {
                         fos.close();
                     }
+                    mypath.delete();
 
                 }
 
@@ -451,11 +453,13 @@ public class PersonListActivity extends AppCompatActivity implements
             File file= new File(getFilesDir(), "mini_" + myListItem.getFilePath());
             if (file.exists()) {
                 try {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream stream = new FileInputStream(file);
+                    Bitmap b = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     viewHolder.mIconView.setImageBitmap(b);
                     viewHolder.mProgress.setVisibility(View.GONE);
                     viewHolder.mIconView.setVisibility(View.VISIBLE);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     // Show progress and get file from server
                     if (Utils.isSyncActive(viewHolder.mProgress.getContext()) &&
                             Utils.isNetworkConnectionAvailable(viewHolder.mProgress.getContext())) {

@@ -41,7 +41,7 @@ public class PersonsSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * URL to fetch content from during a sync.
      */
-    private static final String FEED_URL = "http://feed-api.example/persons";
+    private static final String FEED_URL = "https://feed-api.example/persons";
 
     /**
      * Network connection timeout, in milliseconds.
@@ -155,6 +155,10 @@ public class PersonsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             assert c != null;
+            if (c == null) {
+                syncResult.databaseError = true;
+                return;
+            }
             Log.i(TAG, "Found " + c.getCount() + " local entries. Computing merge solution...");
 
             // Find stale data
@@ -238,6 +242,7 @@ public class PersonsSyncAdapter extends AbstractThreadedSyncAdapter {
                         mContentResolver.applyBatch("net.zenvimex.wspace.persons", batch);
                     } catch (SQLiteDatabaseLockedException e1) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     }
                     mContentResolver.notifyChange(PersonsContract.PersonCol.CONTENT_URI, null, false);
                     batch.clear();
@@ -253,6 +258,7 @@ public class PersonsSyncAdapter extends AbstractThreadedSyncAdapter {
                         mContentResolver.notifyChange(PersonsContract.PersonCol.CONTENT_URI, null, false);
                     } catch (SQLiteDatabaseLockedException e1) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     }catch(SQLiteException ex){
                         Log.i("SYNCSTAT", "DB error: "+ex.getMessage());
                     }
@@ -281,10 +287,12 @@ public class PersonsSyncAdapter extends AbstractThreadedSyncAdapter {
                     mContentResolver.notifyChange(PersonsContract.PersonCol.CONTENT_URI, null, false);
                 } catch (SQLiteDatabaseLockedException e) {
                     Log.i("SYNCSTAT", "DB locked persons");
+                    syncResult.databaseError = true;
                 }
             }
 
         } catch (JSONException e) {
+            throw e;
         }
     }
 

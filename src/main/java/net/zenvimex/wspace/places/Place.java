@@ -61,11 +61,11 @@ public class Place extends AppEntity{
         id = place.optString("_id");
         content = place.optString("content");
         contenten = place.optString("contenten");
-        latlang = place.optJSONObject("latlang").toString();
-        tags = place.optJSONArray("tags").toString();
-        events = place.optJSONArray("events").toString();
-        routes = place.optJSONArray("routes").toString();
-        persons = place.optJSONArray("persons").toString();
+        latlang = place.optJSONObject("latlang") != null ? place.optJSONObject("latlang").toString() : "";
+        tags = place.optJSONArray("tags") != null ? place.optJSONArray("tags").toString() : "[]";
+        events = place.optJSONArray("events") != null ? place.optJSONArray("events").toString() : "[]";
+        routes = place.optJSONArray("routes") != null ? place.optJSONArray("routes").toString() : "[]";
+        persons = place.optJSONArray("persons") != null ? place.optJSONArray("persons").toString() : "[]";
         updateDate = _extractDate(place.optString("updateDate").toString());
         JSONObject imageOb = place.optJSONObject("image");
         if(imageOb != null){
@@ -80,7 +80,7 @@ public class Place extends AppEntity{
 
     @Override
     public String toString() {
-        return _place.toString();
+        return _place != null ? _place.toString() : title;
     }
 
     String getTitle() {

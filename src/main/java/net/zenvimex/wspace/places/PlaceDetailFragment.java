@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,12 +162,14 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
             File file = new File(activity.getFilesDir(), current_place.getFilePath());
             if (file.exists()) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream stream = new FileInputStream(file);
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     imgView.setImageBitmap(bitmap);
                     pbar.setVisibility(View.GONE);
                     imgView.setVisibility(View.VISIBLE);
                     caption_tv.setVisibility(View.VISIBLE);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     if(Utils.isSyncActive(getContext()) && Utils.isNetworkConnectionAvailable(getContext())) new DownloadImageTask(imgView, pbar, caption_tv).execute(current_place.getImageUrl(), file.getPath());
                     else {
                         pbar.setVisibility(View.GONE);
@@ -304,11 +306,13 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
                                 String imageurl = Utils.getHost() + webpath + "/" + filename;
                                 if (file.exists()) {
                                     try {
-                                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                                        FileInputStream stream = new FileInputStream(file);
+                                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         iconView.setImageBitmap(bitmap);
                                         pbar.setVisibility(View.GONE);
                                         iconView.setVisibility(View.VISIBLE);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         iconView.setVisibility(View.INVISIBLE);
                                     }
                                 } else {
@@ -402,9 +406,11 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
 
                             if (tagFile.exists()) {
                                 try {
-                                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(tagFile));
+                                    FileInputStream stream = new FileInputStream(tagFile);
+                                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                    stream.close();
                                     exampleImageButton.setImageBitmap(bitmap);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     final ProgressBar pbar2 = new ProgressBar(getContext());
                                     new DownloadImageTask(exampleImageButton, pbar2).execute(imageurl, tagFile.getPath() );
                                 }
@@ -426,6 +432,7 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
 
                             } while (c.moveToNext());
                     }
+                    c.close();
                 }
             }catch(Exception e){
                 Log.e("MyApp", e.getMessage());

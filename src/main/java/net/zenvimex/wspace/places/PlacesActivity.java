@@ -126,7 +126,8 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 		if (findViewById(R.id.places_list_detail_container) != null) {
 			currentID = getIntent().getStringExtra(PlaceDetailFragment.ARG_ITEM_ID);
 		
-			if(currentID != null){
+			// A recreated activity gets its detail fragment back from the saved state.
+			if(currentID != null && savedInstanceState == null){
 				Bundle arguments = new Bundle();
 				arguments.putString(PlaceDetailFragment.ARG_ITEM_ID, currentID);
 				PlaceDetailFragment fragment = new PlaceDetailFragment();
@@ -346,7 +347,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 						 marker = mMap.addMarker(new MarkerOptions().position(aPoint).title(data.get(i).getName()).snippet(data.get(i).getAdressLine()).icon(getMarkerIcon("#9e9e9e")));
 					}
 					else{
-						  Log.i("LANGdata.get(i).g",data.get(i).getNameen());
+						  Log.i("LANGdata.get(i).g",String.valueOf(data.get(i).getNameen()));
 						 marker = mMap.addMarker(new MarkerOptions().position(aPoint).title(data.get(i).getNameen()).snippet(data.get(i).getAdressLine()).icon(getMarkerIcon("#9e9e9e")));
 					}
 					markerMap.put(marker.getId(), data.get(i).getId());
@@ -409,8 +410,8 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 				ob.setLocationString(location);
 				ob.setAdressLine(cursor.getString(5));
 				data.add(ob);
-				Log.i("mName2",mName2);
-				Log.i("ob.getNameen",ob.getNameen());
+				Log.i("mName2",String.valueOf(mName2));
+				Log.i("ob.getNameen",String.valueOf(ob.getNameen()));
 
 			} while (cursor.moveToNext());
 
@@ -610,8 +611,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 	public void onPause() {
 		// Remove listener
 		if (locationManager != null) {
-			// Stops provider updates while paused; they are requested again only from onMapReady
-			// or a permission result.
+			// Stops provider updates while paused; onResume requests them again.
 			locationManager.removeUpdates(this);
 		}
 		// The map may not be ready yet
@@ -633,6 +633,15 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
                 == PackageManager.PERMISSION_GRANTED) {
 			mMap.setMyLocationEnabled(true);
 			
+		}
+		if (locationManager != null && mMap != null && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, this);
+			} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, this);
+			}
 		}
 	}
 

@@ -70,16 +70,19 @@ public class PlacesListItem implements ListItemStub {
     	return _location;
     }
     /**
-     * Returns the "geo" array, or null when the key is absent or not an array. A good result is
-     * cached.
+     * Returns the "geo" array, or null when the location cannot be read or the key is absent or not
+     * an array. A good result is cached.
      */
     public JSONArray getMapGeo() {
     	if (_geo == null) {
     		JSONObject locationObject = getLocationObject();
+    		if (locationObject == null) {
+    			return null;
+    		}
 			try {
 				_geo = locationObject.getJSONArray("geo");
 			} catch (JSONException e) {
-				Log.i("chuj", location);
+				Log.i("chuj", String.valueOf(location));
 				return null;
 			}
     	}
@@ -91,6 +94,9 @@ public class PlacesListItem implements ListItemStub {
      */
     public Double getLat() {
     	JSONArray geo = getMapGeo();
+    	if (geo == null) {
+    		return null;
+    	}
     	Double d = null;
 		try {
 			d = geo.getDouble(0);
@@ -102,7 +108,10 @@ public class PlacesListItem implements ListItemStub {
      */
     public Double getLng() {
     	JSONArray geo = getMapGeo();
-    	Log.i("GEO", geo.toString());
+    	Log.i("GEO", String.valueOf(geo));
+    	if (geo == null) {
+    		return null;
+    	}
     	Double d = null;
 		try {
 			d = geo.getDouble(1);

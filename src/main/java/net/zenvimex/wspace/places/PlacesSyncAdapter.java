@@ -36,7 +36,7 @@ public class PlacesSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * URL to fetch content from during a sync.
      */
-    private static final String FEED_URL = "http://feed.example/places";
+    private static final String FEED_URL = "https://feed.example/places";
 
     /**
      * Network connection timeout, in milliseconds.
@@ -193,6 +193,10 @@ public class PlacesSyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.i("SYNCSTAT", "DB locked places");
             }
             assert c != null;
+            if (c == null) {
+                syncResult.databaseError = true;
+                return;
+            }
             Log.i(TAG, "Found " + c.getCount() + " local entries. Computing merge solution...");
 
             while (c.moveToNext()) {
@@ -278,6 +282,7 @@ public class PlacesSyncAdapter extends AbstractThreadedSyncAdapter {
                         mContentResolver.notifyChange(PlacesContract.PlaceCol.CONTENT_URI, null, false);
                     } catch (SQLiteDatabaseLockedException lckEx) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     }
                     batch.clear();
                 }
@@ -293,6 +298,7 @@ public class PlacesSyncAdapter extends AbstractThreadedSyncAdapter {
                         mContentResolver.notifyChange(PlacesContract.PlaceCol.CONTENT_URI,null,false);
                     } catch (SQLiteDatabaseLockedException lckEx) {
                         Log.i("SYNCSTAT", "DB locked persons");
+                        syncResult.databaseError = true;
                     } catch (SQLiteException dbEx) {
                         Log.i("SYNCSTAT", "DB error: " + dbEx.getMessage());
                     }
@@ -326,10 +332,11 @@ public class PlacesSyncAdapter extends AbstractThreadedSyncAdapter {
                 mContentResolver.notifyChange(PlacesContract.PlaceCol.CONTENT_URI,null,false);
             } catch (SQLiteDatabaseLockedException lckEx) {
                 Log.i("SYNCSTAT", "DB locked places");
+                syncResult.databaseError = true;
             }
 
         } catch (JSONException e) {
-
+            throw e;
         }
 
 

@@ -49,8 +49,8 @@ public class Route extends AppEntity {
         contenten = route.optString("contenten");
         duration = route.optString("duration");
         try{newlocation = route.getJSONObject("newlocation").toString();} catch (JSONException e) {newlocation="";}
-        tags = route.optJSONArray("tags").toString();
-        places = route.optJSONArray("places").toString();
+        tags = route.optJSONArray("tags") != null ? route.optJSONArray("tags").toString() : "[]";
+        places = route.optJSONArray("places") != null ? route.optJSONArray("places").toString() : "[]";
         updateDate = _extractDate(route.optString("updatedAt").toString());
         JSONObject imageOb = route.optJSONObject("image");
         if (imageOb != null) {
@@ -83,7 +83,7 @@ public class Route extends AppEntity {
 
     @Override
     public String toString() {
-        return _route.toString();
+        return _route != null ? _route.toString() : title;
     }
 
     String getTitle() {
@@ -155,7 +155,7 @@ public class Route extends AppEntity {
             try {
                 _newlocation = new JSONObject(this.newlocation);
             } catch (JSONException e) {
-                return null;
+                return new JSONObject();
             }
         }
         return _newlocation;

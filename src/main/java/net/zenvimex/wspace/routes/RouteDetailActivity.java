@@ -62,6 +62,8 @@ public class RouteDetailActivity extends AppCompatActivity {
         MenuHelper.initMenuViews(this, -1);
         _ID = this.getIntent().getStringExtra(ARG_ITEM_ID);
 
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             Bundle arguments = new Bundle();
@@ -90,6 +92,7 @@ public class RouteDetailActivity extends AppCompatActivity {
                         .add(R.id.route_list_container, fragment2)
                         .commit();
             }
+        }
 
     }
 

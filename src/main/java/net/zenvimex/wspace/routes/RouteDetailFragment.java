@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.zenvimex.wspace.R;
 import net.zenvimex.wspace.events.EventDetailActivity;
@@ -190,11 +190,13 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
             File file = new File(activity.getFilesDir(), route.getFilePath());
             if (file.exists()) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream stream = new FileInputStream(file);
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     iview.setImageBitmap(bitmap);
                     mProgress.setVisibility(View.GONE);
                     iview.setVisibility(View.VISIBLE);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     new DownloadImageTask(iview, mProgress).execute(route.getImageUrl(), file.getPath());
                 }
             } else {
@@ -295,11 +297,13 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
                                 String fileUrl = Utils.getHost() + webpath + "/" + filename;
                                 if (file.exists()) {
                                     try {
-                                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                                        FileInputStream stream = new FileInputStream(file);
+                                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         img.setImageBitmap(bitmap);
                                         pr.setVisibility(View.GONE);
                                         img.setVisibility(View.VISIBLE);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         img.setVisibility(View.INVISIBLE);
                                     }
                                 } else {
@@ -381,9 +385,11 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
                                     File tagfile = new File(getActivity().getFilesDir(), filename);
                                     if (tagfile.exists()) {
                                         try {
-                                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(tagfile));
+                                            FileInputStream stream = new FileInputStream(tagfile);
+                                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                            stream.close();
                                             ibutton.setImageBitmap(bitmap);
-                                        } catch (FileNotFoundException e) {
+                                        } catch (IOException e) {
                                             new DownloadImageTask(ibutton, pr).execute(fileUrl, tagfile.getPath());
                                         }
                                     } else {
@@ -413,6 +419,7 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
                         } while (clistCursor.moveToNext());
 
                     }
+                    clistCursor.close();
                 }
             } catch (Exception e) {
                 Log.e("MyApp", e.getMessage());

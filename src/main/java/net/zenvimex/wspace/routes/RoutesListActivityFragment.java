@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -137,7 +136,7 @@ public class RoutesListActivityFragment extends ListFragment implements LoaderMa
                     }
                 } else if(columnIndex == 3)
                 {
-                    if (cursor.getString(columnIndex) != "")
+                    if (cursor.getString(columnIndex) != null && !cursor.getString(columnIndex).equals(""))
                     {
                         String fileString = cursor.getString(columnIndex);
                         ProgressBar pr = new ProgressBar(getContext());
@@ -155,7 +154,7 @@ public class RoutesListActivityFragment extends ListFragment implements LoaderMa
                             JSONObject iconOb = new JSONObject(fileString);
                             filename = iconOb.getString("filename");
                             webpath = iconOb.getString("webpath");
-                            if(filename == "" || webpath == "")
+                            if(filename.equals("") || webpath.equals(""))
                             {
                                 return true;
                             }
@@ -186,11 +185,13 @@ public class RoutesListActivityFragment extends ListFragment implements LoaderMa
                         {
                             try
                             {
-                                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+                                FileInputStream stream = new FileInputStream(file);
+                                Bitmap b = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 img.setImageBitmap(b);
                                 pr.setVisibility(View.GONE);
                                 img.setVisibility(View.VISIBLE);
-                            } catch (FileNotFoundException e)
+                            } catch (IOException e)
                             {
                                 img.setVisibility(View.INVISIBLE);
                             }
@@ -239,6 +240,7 @@ public class RoutesListActivityFragment extends ListFragment implements LoaderMa
     {
         if(cursor == null || cursor.getCount() == 0)
         {
+            mAdapter.changeCursor(cursor);
             if(Utils.isNetworkConnectionAvailable(this.getContext()))
             {
                 Utils.showEmptyDataDialog(this.getContext());

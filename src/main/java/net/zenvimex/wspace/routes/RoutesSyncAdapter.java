@@ -31,7 +31,7 @@ public class RoutesSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public static final String TAG = "RoutesSyncAdapter";
 
-    private static final String FEED_URL = "http://api.example/routes";
+    private static final String FEED_URL = "https://api.example/routes";
     private static final int NET_CONNECT_TIMEOUT_MILLIS = 5000;
     private static final int NET_READ_TIMEOUT_MILLIS = 30000;
 
@@ -172,6 +172,11 @@ public class RoutesSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             assert localCursor != null;
+            if (localCursor == null)
+            {
+                syncResult.databaseError = true;
+                return;
+            }
             Log.i(TAG, "Found " + localCursor.getCount() + " local entries. Computing merge solution...");
 
             while (localCursor.moveToNext())
@@ -263,10 +268,12 @@ public class RoutesSyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (SQLiteDatabaseLockedException e)
             {
                 Log.i("SYNCSTAT", "DB locked");
+                syncResult.databaseError = true;
             }
 
         } catch (JSONException e)
         {
+            throw e;
         }
 
     }

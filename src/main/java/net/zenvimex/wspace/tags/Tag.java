@@ -54,7 +54,7 @@ public class Tag extends AppEntity {
 
         @Override
         public String toString() {
-            return _tag.toString();
+            return _tag != null ? _tag.toString() : title;
         }
 
         String getTitle() { return title; }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.zenvimex.wspace.AboutActivity;
 import net.zenvimex.wspace.FaqActivity;
@@ -103,11 +103,11 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
                "UNION SELECT 'routes' as type, r._ID as _id, r.title as sortfield, r.icon as image, r.title as name, r.titleen as nameen, '' as secondline, '3' as sorttype FROM routes r WHERE r.tags LIKE '%' || ? || '%' " +
             "UNION SELECT 'places' as type, p._ID as _id, p.title as sortfield, '' as image, p.title as name, p.titleen as nameen, p.adressline as secondline, '1' as sorttype FROM places p WHERE p.tags LIKE '%' || ? || '%' " +
             "UNION SELECT 'events' as type, e._ID as _id, e.title as sortfield, '' as image, e.title as name, e.titleen as nameen, e.stringdate as secondline, '2' as sorttype FROM events e WHERE e.tags LIKE '%' || ? || '%' ORDER BY sorttype, sortfield";
-       // The same id fills all four placeholders, one per UNION branch. String.valueOf turns a
-       // null id into "null". Result columns by index: type 0, _id 1, sortfield 2, image 3, name
-       // 4, nameen 5, secondline 6, sorttype 7; the binder and click handler rely on these
-       // positions. Rows group persons (0), places (1), events (2), routes (3), then by sortfield.
-       String tagArg = String.valueOf(_ID);
+       // The same id fills all four placeholders, one per UNION branch, in the quotes that the
+       // stored JSON arrays keep around each id, so "1" does not match "12". Result columns by
+       // index: type 0, _id 1, sortfield 2, image 3, name 4, nameen 5, secondline 6, sorttype 7;
+       // the binder and click handler rely on these positions. Rows group persons (0), places (1), events (2), routes (3), then by sortfield.
+       String tagArg = "\"" + _ID + "\"";
        String[] sqlArgs = new String[]{tagArg, tagArg, tagArg, tagArg};
 
         ListView listview = null;
@@ -195,7 +195,7 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
                                 } else if (type.equals("places")) {
                                     ((ImageView) view).setImageResource(R.mipmap.ic_miejsceobw);
                                 } else {
-                                    if (cursor.getString(columnIndex) != "") {
+                                    if (cursor.getString(columnIndex) != null && !cursor.getString(columnIndex).equals("")) {
                                         String fileString = cursor.getString(columnIndex);
                                         final ProgressBar pr = new ProgressBar(TagDetailActivity.this);
 
@@ -215,7 +215,7 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
                                             JSONObject iconOb = new JSONObject(fileString);
                                             filename = iconOb.getString("filename");
                                             webpath = iconOb.getString("webpath");
-                                            if (filename != "" && webpath != "") {
+                                            if (!filename.equals("") && !webpath.equals("")) {
                                             } else {
                                                 return true;
                                             }
@@ -236,11 +236,13 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
                                         if (file.exists()) {
                                             try {
                                                 Bitmap b;
-                                                b = BitmapFactory.decodeStream(new FileInputStream(file));
+                                                FileInputStream stream = new FileInputStream(file);
+                                                b = BitmapFactory.decodeStream(stream);
+                                                stream.close();
                                                 img.setImageBitmap(b);
                                                 pr.setVisibility(View.GONE);
                                                 img.setVisibility(View.VISIBLE);
-                                            } catch (FileNotFoundException e) {
+                                            } catch (IOException e) {
                                                 img.setVisibility(View.INVISIBLE);
                                             }
                                         } else {

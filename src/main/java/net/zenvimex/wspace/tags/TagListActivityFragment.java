@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.zenvimex.wspace.R;
 import net.zenvimex.wspace.helpers.DownloadImageTask;
@@ -95,7 +95,7 @@ public class TagListActivityFragment extends ListFragment implements LoaderManag
                     }
 
                 } else if (columnIndex == 3) {
-                    if (cursor.getString(columnIndex) != "") {
+                    if (cursor.getString(columnIndex) != null && !cursor.getString(columnIndex).equals("")) {
                         String fileString = cursor.getString(columnIndex);
                         final ProgressBar pr = new ProgressBar(getContext());
 
@@ -115,7 +115,7 @@ public class TagListActivityFragment extends ListFragment implements LoaderManag
                             JSONObject iconOb = new JSONObject(fileString);
                             filename = iconOb.getString("filename");
                             webpath = iconOb.getString("webpath");
-                            if (filename != "" && webpath != "") {
+                            if (!filename.equals("") && !webpath.equals("")) {
                             } else {
                                 return true;
                             }
@@ -132,11 +132,13 @@ public class TagListActivityFragment extends ListFragment implements LoaderManag
                     if (file.exists())  {
                         try {
                             Bitmap b;
-                            b = BitmapFactory.decodeStream(new FileInputStream(file));
+                            FileInputStream stream = new FileInputStream(file);
+                            b = BitmapFactory.decodeStream(stream);
+                            stream.close();
                             img.setImageBitmap(b);
                             pr.setVisibility(View.GONE);
                             img.setVisibility(View.VISIBLE);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             img.setVisibility(View.INVISIBLE);
                             return true;
                         }
@@ -181,9 +183,9 @@ public class TagListActivityFragment extends ListFragment implements LoaderManag
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
-        // An empty result keeps the current cursor and shows a dialog chosen by network
-        // availability.
+        // An empty result empties the list and shows a dialog chosen by network availability.
         if (cursor == null || cursor.getCount() == 0 ) {
+            mAdapter.changeCursor(cursor);
 
             if (Utils.isNetworkConnectionAvailable(getContext())) {
                 Utils.showEmptyDataDialog(getContext());

@@ -33,7 +33,7 @@ import org.json.JSONException;
 public class TagsSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String TAG = "TagsSyncAdapter";
 
-    private static final String FEED_URL = "http://api.example/tags";
+    private static final String FEED_URL = "https://api.example/tags";
     private static final int NET_CONNECT_TIMEOUT_MILLIS = 5000;
     private static final int NET_READ_TIMEOUT_MILLIS = 30000;
 

@@ -113,6 +113,17 @@ public class EventsTest extends AppTest {
     }
 
     @Test
+    public void anEventDatedInAnotherPatternStillOpens() {
+        insert("events", "_ID", "event-undated", "title", "Undated", "content", "{\"brief\":\"<p>Undated.</p>\",\"extended\":\"\"}", "contenten", "",
+                "certainDate", "1944-08-01", "stringdate", "1944", "tags", "[]", "places", "[]", "persons", "[]");
+        Intent intent = new Intent().putExtra(EventDetailActivity.ARG_ITEM_ID, "event-undated");
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.day_text)).getText().length() > 0);
+        assertEquals("<p><b>1944</b> - Undated.</p>",
+                shadowOf((android.webkit.WebView) detail.findViewById(R.id.event_detail)).getLastLoadData().data);
+    }
+
+    @Test
     public void todaysEventIsFramedAndTheOthersFilled() {
         Calendar today = Calendar.getInstance();
         ContentValues event = new ContentValues();

@@ -18,6 +18,7 @@ import com.roomorama.caldroid.CaldroidFragment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import net.zenvimex.wspace.AppTest;
 import net.zenvimex.wspace.R;
@@ -68,6 +69,17 @@ public class HelpersTest extends AppTest {
         assertEquals("86400", prefs().getString("sync_frequency", null));
         assertEquals(86400, ContentResolver.getPeriodicSyncs(GenericAccountService.GetAccount(),
                 "net.zenvimex.wspace.tags").get(0).period);
+    }
+
+    @Test
+    public void extractDateGivesTheMillisecondsOfTheUtcTimestamp() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            assertEquals("1714557600000", new AppEntity()._extractDate("2024-05-01T10:00:00.000Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -129,5 +129,10 @@ public class PersonsTest extends AppTest {
         assertEquals("Po polsku", person.getBrief("en"));
         assertEquals("More", person.getContentMain("en"));
         assertEquals("Dalej", person.getContentMain("pl"));
+
+        Person polishOnly = new Person("{\"_id\":\"q\",\"content\":{\"brief\":\"Po polsku\",\"extended\":\"Dalej\"}}");
+        assertEquals("Po polsku", polishOnly.getBrief("en"));
+        assertEquals("Po polsku<br />Dalej", polishOnly.getContent("en"));
+        assertEquals("Dalej", polishOnly.getContentMain("en"));
     }
 }

@@ -102,6 +102,11 @@ public class PlacesTest extends AppTest {
         activity.seeMap(null);
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
         assertEquals(castle.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
+
+        Intent intent = new Intent().putExtra(PlaceDetailFragment.ARG_ITEM_ID, "place-castle");
+        PlacesActivity recreated = Robolectric.buildActivity(PlacesActivity.class, intent).setup().recreate().get();
+        waitUntil(() -> true);
+        assertEquals(1, ((ViewGroup) recreated.findViewById(R.id.places_list_detail_container)).getChildCount());
     }
 
     @Test
@@ -135,9 +140,11 @@ public class PlacesTest extends AppTest {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        PlacesActivity activity = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        PlacesActivity activity = controller.get();
         GoogleMap map = placesMap(activity);
         assertTrue(map.isMyLocationEnabled());
+        controller.pause().resume();
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.06);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import net.zenvimex.wspace.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RoutesTest extends AppTest {
 
@@ -72,6 +74,29 @@ public class RoutesTest extends AppTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("route-old-town", map.getStringExtra("item_id"));
+
+        ActivityController<RouteDetailActivity> recreated = Robolectric.buildActivity(RouteDetailActivity.class, intent)
+                .setup().recreate();
+        assertEquals(1, ((ViewGroup) recreated.get().findViewById(R.id.route_detail_container)).getChildCount());
+    }
+
+    @Test
+    public void aRouteWithoutLocationOrIconIsListedAndMappedAtTheDefaultPlace() {
+        insert("routes", "_ID", "route-zoo", "title", "Zoo", "titleen", "Zoo", "newlocation", "", "icon", null,
+                "colorfield", "#000000");
+        RoutesListActivity list = Robolectric.buildActivity(RoutesListActivity.class).setup().get();
+        ListView rows = ((RoutesListActivityFragment) list.getSupportFragmentManager()
+                .findFragmentById(R.id.routes_list_container)).getListView();
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        assertEquals("Zoo", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.text1en)).getText().toString());
+
+        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class, new Intent().putExtra("item_id", "route-zoo"))
+                .setup().get();
+        GoogleMap map = map(activity);
+        waitUntil(() -> "Zoo".contentEquals(((TextView) activity.findViewById(R.id.toolbar_title)).getText()));
+        assertEquals(50.07426734820483, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(17f, map.getCameraPosition().zoom, 0f);
+        assertEquals(0, map.getPolylines().size());
     }
 
     @Test

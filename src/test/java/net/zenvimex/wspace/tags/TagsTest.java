@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +44,19 @@ public class TagsTest extends AppTest {
     }
 
     @Test
+    public void listBindsATagWithoutIcon() {
+        insert("tags", "_ID", "tag-zoo", "title", "Zoo", "titleen", "Zoo", "icon", null);
+        TagListActivity activity = Robolectric.buildActivity(TagListActivity.class).setup().get();
+        ListView list = ((TagListActivityFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.tag_list_container)).getListView();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        View zoo = list.getAdapter().getView(3, null, list);
+        assertEquals("Zoo", ((TextView) zoo.findViewById(R.id.text1_en)).getText().toString());
+    }
+
+    @Test
     public void detailListsEverythingTaggedGroupedByKind() {
+        insert("places", "_ID", "place-walks", "title", "Walks", "tags", "[\"tag-history-walks\"]");
         Intent intent = new Intent().putExtra(TagDetailActivity.ARG_ITEM_ID, "tag-history");
         TagDetailActivity activity = Robolectric.buildActivity(TagDetailActivity.class, intent).setup().get();
         TextView title = activity.findViewById(R.id.toolbar_title);
