@@ -58,6 +58,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void mapShowsAMarkerPerPlaceThatOpensIt() {
+        insert("places", "_ID", "place-nowhere", "title", "Nowhere", "titleen", "Nowhere", "latlang", "");
         ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
         PlacesActivity activity = controller.get();
         GoogleMap map = placesMap(activity);
