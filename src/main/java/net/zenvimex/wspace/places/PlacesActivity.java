@@ -226,17 +226,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
                     	mMap.setMyLocationEnabled(true);
                         // Register the listener with the Location Manager to receive location updates
                         mMap.setLocationSource(this);
-                   //Getting location provider
-                  		boolean gpsIsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                  		boolean networkIsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                  		// GPS is preferred; network is used only when GPS is off. Updates come at
-                  		// most every 5000 ms and after 20 m of movement.
-                  		if (gpsIsEnabled){
-                  			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, this);
-                  		}
-                  		else if(networkIsEnabled){
-                  			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, this);
-                  		}
+                  		requestProviderUpdates();
                     }
 
                 }
@@ -266,15 +256,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 	            mMap.setMyLocationEnabled(true);
                 // Register the listener with the Location Manager to receive location updates
                 mMap.setLocationSource(this);
-           //Getting location provider
-          		boolean gpsIsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-          		boolean networkIsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-          		if (gpsIsEnabled){
-          			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, this);
-          		}
-          		else if(networkIsEnabled){
-          			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, this);
-          		}
+          		requestProviderUpdates();
 
 	        } else {
 	        	checkLocationPermission();
@@ -637,11 +619,19 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 		if (locationManager != null && mMap != null && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, this);
-			} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, this);
-			}
+			requestProviderUpdates();
+		}
+	}
+
+	/**
+	 * GPS is preferred; network is used only when GPS is off. Updates come at most every 5000 ms
+	 * and after 20 m of movement.
+	 */
+	private void requestProviderUpdates() {
+		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, this);
+		} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, this);
 		}
 	}
 
