@@ -51,9 +51,9 @@ public class Event extends AppEntity {
         this.content = ev.optString("content");
         this.contenten = ev.optString("contenten");
         this.certainDate = ev.optString("certainDate");
-        this.persons = ev.optJSONArray("persons") != null ? ev.optJSONArray("persons").toString() : "[]";
-        this.tags = ev.optJSONArray("tags") != null ? ev.optJSONArray("tags").toString() : "[]";
-        this.places = ev.optJSONArray("places") != null ? ev.optJSONArray("places").toString() : "[]";
+        this.persons = _arrayText(ev, "persons");
+        this.tags = _arrayText(ev, "tags");
+        this.places = _arrayText(ev, "places");
         this.updateDate = _extractDate(ev.optString("updatedAt").toString());
 
         JSONObject imageOb = ev.optJSONObject("image");

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,6 +49,14 @@ public class AppEntity {
         }
 
         return path;
+    }
+
+    /**
+     * The JSON text of the named array, or "[]" when the entry has none.
+     */
+    protected String _arrayText(JSONObject json, String name) {
+        JSONArray array = json.optJSONArray(name);
+        return array != null ? array.toString() : "[]";
     }
 
     /**

@@ -59,9 +59,9 @@ public class Person extends AppEntity {
         Log.i("LANGcontent",content);
         contenten = json.optString("contenten");
         Log.i("LANGcontenten",contenten);
-        tags = json.optJSONArray("tags") != null ? json.optJSONArray("tags").toString() : "[]";
-        events = json.optJSONArray("events") != null ? json.optJSONArray("events").toString() : "[]";
-        places = json.optJSONArray("places") != null ? json.optJSONArray("places").toString() : "[]";
+        tags = _arrayText(json, "tags");
+        events = _arrayText(json, "events");
+        places = _arrayText(json, "places");
         updateDate = _extractDate(json.optString("updatedAt").toString());
         JSONObject imageOb = json.optJSONObject("image");
         if (imageOb != null) {

@@ -62,10 +62,10 @@ public class Place extends AppEntity{
         content = place.optString("content");
         contenten = place.optString("contenten");
         latlang = place.optJSONObject("latlang") != null ? place.optJSONObject("latlang").toString() : "";
-        tags = place.optJSONArray("tags") != null ? place.optJSONArray("tags").toString() : "[]";
-        events = place.optJSONArray("events") != null ? place.optJSONArray("events").toString() : "[]";
-        routes = place.optJSONArray("routes") != null ? place.optJSONArray("routes").toString() : "[]";
-        persons = place.optJSONArray("persons") != null ? place.optJSONArray("persons").toString() : "[]";
+        tags = _arrayText(place, "tags");
+        events = _arrayText(place, "events");
+        routes = _arrayText(place, "routes");
+        persons = _arrayText(place, "persons");
         updateDate = _extractDate(place.optString("updateDate").toString());
         JSONObject imageOb = place.optJSONObject("image");
         if(imageOb != null){

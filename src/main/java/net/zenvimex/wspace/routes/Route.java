@@ -49,8 +49,8 @@ public class Route extends AppEntity {
         contenten = route.optString("contenten");
         duration = route.optString("duration");
         try{newlocation = route.getJSONObject("newlocation").toString();} catch (JSONException e) {newlocation="";}
-        tags = route.optJSONArray("tags") != null ? route.optJSONArray("tags").toString() : "[]";
-        places = route.optJSONArray("places") != null ? route.optJSONArray("places").toString() : "[]";
+        tags = _arrayText(route, "tags");
+        places = _arrayText(route, "places");
         updateDate = _extractDate(route.optString("updatedAt").toString());
         JSONObject imageOb = route.optJSONObject("image");
         if (imageOb != null) {
