@@ -35,7 +35,6 @@ public class EventsParser {
             JSONObject json = new JSONObject(total.toString());
             JSONArray eventsObjects = json.getJSONArray("data");
             for (int i = 0; i < eventsObjects.length(); i++) {
-                JSONObject personsObject = eventsObjects.getJSONObject(i);
                 entries.add(new Event(eventsObjects.getJSONObject(i)));
             }
 

@@ -36,7 +36,6 @@ public class PersonParser {
             JSONObject json = new JSONObject(total.toString());
             JSONArray personsObjects = json.getJSONArray("data");
             for (int i = 0; i < personsObjects.length(); i++) {
-                JSONObject personObject = personsObjects.getJSONObject(i);
                 persons.add(new Person(personsObjects.getJSONObject(i)));
             }
 

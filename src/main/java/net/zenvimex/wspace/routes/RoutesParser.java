@@ -32,7 +32,6 @@ public class RoutesParser {
 
             for (int i = 0; i < routesObjects.length(); i++)
             {
-                routesObjects.getJSONObject(i);
                 routes.add(new Route(routesObjects.getJSONObject(i)));
             }
         }finally

@@ -22,7 +22,7 @@ public class TagsParser {
      */
     public List<Tag> parse(InputStream in) throws IOException, JSONException {
 
-        List<Tag> events = new ArrayList<>();
+        List<Tag> tags = new ArrayList<>();
 
         BufferedReader r = new BufferedReader(new InputStreamReader(in));
         StringBuilder total = new StringBuilder();
@@ -36,12 +36,11 @@ public class TagsParser {
             String jString=total.toString();
 
             JSONObject obj = new JSONObject(jString);
-            JSONArray eventsObjects = obj.getJSONArray("data");
+            JSONArray tagsObjects = obj.getJSONArray("data");
 
             // converting each json object into a Tag and adding it to the list
-            for (int i = 0; i < eventsObjects.length(); i++) {
-                JSONObject jo = eventsObjects.getJSONObject(i);
-                events.add(new Tag(eventsObjects.getJSONObject(i)));
+            for (int i = 0; i < tagsObjects.length(); i++) {
+                tags.add(new Tag(tagsObjects.getJSONObject(i)));
 
             }
          
@@ -51,6 +50,6 @@ public class TagsParser {
             r.close();
         }
 
-        return events;
+        return tags;
     }
 }
