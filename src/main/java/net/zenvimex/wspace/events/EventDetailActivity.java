@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -290,8 +291,7 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
             String[] fromColumns = {"name", "nameen", "type", "image"};
             int[] toViews = {R.id.p_text, R.id.p_texten, R.id.p_text2, R.id.p_icon};
 
-            // Flag 1 is CursorAdapter.FLAG_AUTO_REQUERY.
-            mAdapter = new SimpleCursorAdapter(this, R.layout.event_detail_list_content, this.listCursor, fromColumns, toViews, 1);
+            mAdapter = new SimpleCursorAdapter(this, R.layout.event_detail_list_content, this.listCursor, fromColumns, toViews, CursorAdapter.FLAG_AUTO_REQUERY);
             mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
                 //Cursor column order: type, _id, sortfield, image, name, nameen, secondline
 

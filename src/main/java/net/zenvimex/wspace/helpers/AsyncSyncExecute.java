@@ -65,7 +65,9 @@ public class AsyncSyncExecute extends AsyncTask<String, Void, Boolean> {
         Log.i("SYNCSTAT", "doInBackground in");
         // The listener is registered before the refresh is triggered, so no status change is
         // missed. It is removed in onPostExecute.
-        mSyncObserverHandle = ContentResolver.addStatusChangeListener(6, mSyncStatusObserver);
+        mSyncObserverHandle = ContentResolver.addStatusChangeListener(
+                ContentResolver.SYNC_OBSERVER_TYPE_PENDING | ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
+                mSyncStatusObserver);
 
         SyncUtils.TriggerRefresh();
 

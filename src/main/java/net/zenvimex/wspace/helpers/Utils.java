@@ -122,26 +122,26 @@ public static Boolean isSyncActive(Context context){
         // 48 px at 160 dpi, scaled by density: 0.75x gives 36, 2x gives 96, 4x gives 192. 213 also
         // maps to 72. Any density not listed, such as 420, returns 0.
         switch (metrics.densityDpi){
-            case 120:
-                ret = 36;  //LOWDPI
+            case DisplayMetrics.DENSITY_LOW:
+                ret = 36;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 ret = 48;
                 break;
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 ret = 72;
                 break;
-            case 240:
-                ret = 72;  //HI
+            case DisplayMetrics.DENSITY_HIGH:
+                ret = 72;
                 break;
-            case 320:
-                ret = 96;  // XHI
+            case DisplayMetrics.DENSITY_XHIGH:
+                ret = 96;
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 ret = 144;
                 break;
-            case 640:
-                ret = 192; //xxhi
+            case DisplayMetrics.DENSITY_XXXHIGH:
+                ret = 192;
                 break;
 
         }

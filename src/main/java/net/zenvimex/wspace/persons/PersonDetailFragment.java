@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -207,7 +208,7 @@ public class PersonDetailFragment extends Fragment
 
             mAdapter = new SimpleCursorAdapter(
                     getContext(), R.layout.person_detail_list_content, listCursor,
-                    columns, to, 0x1);
+                    columns, to, CursorAdapter.FLAG_AUTO_REQUERY);
             mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

@@ -247,7 +247,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 		mMap.clear();
 		// Set up listener to location changes
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        if (locationManager != null 
 	        		&& ContextCompat.checkSelfPermission(this,
 	                        Manifest.permission.ACCESS_FINE_LOCATION)

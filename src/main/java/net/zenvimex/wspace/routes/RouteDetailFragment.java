@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -232,9 +233,9 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
             String[] fromColumns = {"name","nameen", "type", "image"};
             int[] toViews = {R.id.p_text,R.id.p_texten, R.id.p_text2, R.id.p_icon};
 
-            // Flag value 1 is CursorAdapter.FLAG_AUTO_REQUERY.
             mAdapter = new SimpleCursorAdapter(getContext(),
-                    R.layout.route_detail_list_content, listCursor, fromColumns, toViews, 1);
+                    R.layout.route_detail_list_content, listCursor, fromColumns, toViews,
+                    CursorAdapter.FLAG_AUTO_REQUERY);
             mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                     String type = cursor.getString(0);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -124,7 +125,7 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
             int[] toViews = new int[]{  R.id.tagdl_text, R.id.tagdl_texten, R.id.sec_line, R.id.tag_img};
 
             //SimpleCursorAdapter -> The View must be of type TextView.
-            mAdapter = new SimpleCursorAdapter(this, R.layout.tag_detail_list_content, listCursor, fromColumns, toViews, 1);
+            mAdapter = new SimpleCursorAdapter(this, R.layout.tag_detail_list_content, listCursor, fromColumns, toViews, CursorAdapter.FLAG_AUTO_REQUERY);
 
             // Always returns true, so every bound view is handled here and the default text
             // binding never runs.
