@@ -102,10 +102,10 @@ public class IntroActivity extends AppCompatActivity {
 
             if (!offline && isNetworkConnectionAvailable() && shouldAgainSync) {
 
-                int Color2Gray = Color.argb(255, 156, 156, 156);
+                int gray = Color.argb(255, 156, 156, 156);
                 findViewById(R.id.enterProgress).setVisibility(View.VISIBLE);
                 findViewById(R.id.dataload).setVisibility(View.VISIBLE);
-                ((ImageButton) this.findViewById(R.id.enter)).setColorFilter(Color2Gray);
+                ((ImageButton) this.findViewById(R.id.enter)).setColorFilter(gray);
 
                 // Skips the launch when a sync is already marked as running.
                 if (!syncNow) {
@@ -138,10 +138,10 @@ public class IntroActivity extends AppCompatActivity {
 
             if (isNetworkConnectionAvailable()) {
 
-                int Color2Gray = Color.argb(255, 156, 156, 156);
+                int gray = Color.argb(255, 156, 156, 156);
                 findViewById(R.id.enterProgress).setVisibility(View.VISIBLE);
                 findViewById(R.id.dataload).setVisibility(View.VISIBLE);
-                ((ImageButton) this.findViewById(R.id.enter)).setColorFilter(Color2Gray);
+                ((ImageButton) this.findViewById(R.id.enter)).setColorFilter(gray);
 
                 // On first run the sync account is created before the first sync.
                 SyncUtils.CreateSyncAccountOnly(getBaseContext());

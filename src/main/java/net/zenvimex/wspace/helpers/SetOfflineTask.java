@@ -441,17 +441,17 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
            	 	this.pr.removeView(this.pr.findViewById(R.id.progresstext));
             }
             
-			ProgressBar progresLine = new ProgressBar(_preference.getContext(), null, android.R.attr.progressBarStyleHorizontal);
+			ProgressBar progressLine = new ProgressBar(_preference.getContext(), null, android.R.attr.progressBarStyleHorizontal);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The 200 px bottom margin lifts the bar off the bottom edge of pr.
             params.setMargins(0, 10, 0, 200);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            progresLine.setLayoutParams(params);
+            progressLine.setLayoutParams(params);
             // The id must be set before the text's ABOVE rule refers to it and before later
             // findViewById lookups.
-            progresLine.setId(R.id.progressline);
+            progressLine.setId(R.id.progressline);
             
-            pr.addView(progresLine);
+            pr.addView(progressLine);
 
             TextView txtView = new TextView(_preference.getContext());
     		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -463,7 +463,7 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
     		
             if(phase == 1)
             {
-            	progresLine.setMax(imageLength);
+            	progressLine.setMax(imageLength);
             	txtView.setText("0"+"/"+imageLength);
 
             	if(prdialog != null)
@@ -483,7 +483,7 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
             
             if(phase == 2)
             {
-            	progresLine.setMax(mapLength);
+            	progressLine.setMax(mapLength);
             	txtView.setText("0"+"/"+mapLength);
             	
             	if(prdialog != null)
@@ -551,7 +551,7 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 	    		filepath = file.getPath();
 		    	Log.i("urldisplay", "Url: "+filename);
 		        InputStream in = new java.net.URL(filename).openStream();
-		        Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+		        Bitmap bitmap = BitmapFactory.decodeStream(in);
 		        FileOutputStream fos = null;
 		        try
 		        {
@@ -562,12 +562,12 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 		            if(filepath.toLowerCase().endsWith(".png"))
 		            {
 		                // Use the compress method on the BitMap object to write image to the OutputStream
-		                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		                Log.i("SYNCSTAT","save file1");
 		            }
 		            else if(filepath.toLowerCase().endsWith(".jpg") || filepath.toLowerCase().endsWith(".jpeg"))
 		            {
-		            	mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		            	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		                Log.i("SYNCSTAT","save file2");
 		            }
 		            fos.close();
@@ -621,7 +621,7 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 		    		filepath = file.getPath();
 			    	Log.i("urldisplay", "Url: "+filename);
 			        InputStream in = new java.net.URL(filename).openStream();
-			        Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+			        Bitmap bitmap = BitmapFactory.decodeStream(in);
 			        FileOutputStream fos = null;
 			        try
 			        {
@@ -630,12 +630,12 @@ public class SetOfflineTask extends AsyncTask<String, Integer, Boolean>
 			            if(filepath.toLowerCase().endsWith(".png"))
 			            {
 			                // Use the compress method on the BitMap object to write image to the OutputStream
-			                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			                Log.i("SYNCSTAT","save file1");
 			            }
 			            else if(filepath.toLowerCase().endsWith(".jpg") || filepath.toLowerCase().endsWith(".jpeg"))
 			            {
-			            	mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			            	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			                Log.i("SYNCSTAT","save file2");
 			            }
 			            fos.close();

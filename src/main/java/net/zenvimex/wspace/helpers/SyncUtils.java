@@ -67,8 +67,7 @@ public class SyncUtils {
                 (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         // Returns false when the account already exists. The syncable flags and schedules are
         // therefore set only on the first successful add.
-        Boolean aa = accountManager.addAccountExplicitly(account, null, null);
-        if (aa) {
+        if (accountManager.addAccountExplicitly(account, null, null)) {
             // "0" is the unset default. It is replaced by 86400 seconds (one day) and written
             // back, so later reads see the same period.
             String synctype="0";
@@ -157,8 +156,7 @@ public class SyncUtils {
 
         AccountManager accountManager =
                 (AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE);
-        Boolean aa = accountManager.addAccountExplicitly(account, null, null);
-        if (aa) {
+        if (accountManager.addAccountExplicitly(account, null, null)) {
             String synctype="0";
             String frequency = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(PREF_SYNC_FREQUENCY, "0");

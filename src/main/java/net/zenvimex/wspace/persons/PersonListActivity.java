@@ -364,10 +364,10 @@ public class PersonListActivity extends AppCompatActivity implements
             imgpath = params[1];
             // params[2] must be a decimal integer.
             position = Integer.parseInt(params[2]);
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
                 File mypath=new File(imgpath);
                 FileOutputStream fos = null;
@@ -380,13 +380,13 @@ public class PersonListActivity extends AppCompatActivity implements
                     // above stays empty.
                     boolean success = imgpath.toLowerCase().endsWith(".png");
                     if (success) {
-                        mIcon11.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     } else if(imgpath.toLowerCase().endsWith(".jpg") || imgpath.toLowerCase().endsWith(".jpeg")) {
-                        mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                     }
                     fos.close();
-                    return mIcon11;
+                    return bitmap;
                 }
 
 
@@ -405,7 +405,7 @@ public class PersonListActivity extends AppCompatActivity implements
             }
             // A bitmap is returned even when saving fails. It is null only if the download or the
             // decode failed.
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

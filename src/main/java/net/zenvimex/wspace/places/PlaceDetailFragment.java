@@ -371,24 +371,24 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
                             String filename, webpath;
                             JSONObject iconObject;
 
-                            ImageButton exampleImageButton = new ImageButton(getContext());
+                            ImageButton tagButton = new ImageButton(getContext());
                             // Square buttons sized by the remote icon width, sharing the row
                             // equally by weight 1.
                             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(Utils.getRemoteIconWidth(getContext()), Utils.getRemoteIconWidth(getContext()), 1.0f);
                             params1.gravity = Gravity.CENTER;
                             params1.setMargins(0, 0, 0, 0);
-                            exampleImageButton.setLayoutParams(params1);
-                            exampleImageButton.setBackgroundColor(getResources().getColor(R.color.buttonColor));
-                            exampleImageButton.setPadding(0,0,0,0);
-                            exampleImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            exampleImageButton.setAdjustViewBounds(true);
+                            tagButton.setLayoutParams(params1);
+                            tagButton.setBackgroundColor(getResources().getColor(R.color.buttonColor));
+                            tagButton.setPadding(0,0,0,0);
+                            tagButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            tagButton.setAdjustViewBounds(true);
                             // Reads the theme's selectableItemBackground resource. The call at 333
                             // replaces the color background set above. The TypedArray must be
                             // recycled once the id is read.
                             int[] attrs1 = new int[] { android.R.attr.selectableItemBackground };
                             TypedArray ta1 = getContext().obtainStyledAttributes(attrs1);
                             int backgroundResource1 = ta1.getResourceId(0, 0);
-                            exampleImageButton.setBackgroundResource(backgroundResource1);
+                            tagButton.setBackgroundResource(backgroundResource1);
                             ta1.recycle();
                             try {
                                 iconObject = new JSONObject(c.getString(3));
@@ -409,17 +409,17 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
                                     FileInputStream stream = new FileInputStream(tagFile);
                                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                                     stream.close();
-                                    exampleImageButton.setImageBitmap(bitmap);
+                                    tagButton.setImageBitmap(bitmap);
                                 } catch (IOException e) {
                                     final ProgressBar pbar2 = new ProgressBar(getContext());
-                                    new DownloadImageTask(exampleImageButton, pbar2).execute(imageurl, tagFile.getPath() );
+                                    new DownloadImageTask(tagButton, pbar2).execute(imageurl, tagFile.getPath() );
                                 }
                             } else {
                                 final ProgressBar pbar1 = new ProgressBar(getContext());
-                                new DownloadImageTask(exampleImageButton, pbar1).execute(imageurl, tagFile.getPath() );
+                                new DownloadImageTask(tagButton, pbar1).execute(imageurl, tagFile.getPath() );
                             }
-                            tags_list.addView(exampleImageButton);
-                            exampleImageButton.setOnClickListener(new View.OnClickListener() {
+                            tags_list.addView(tagButton);
+                            tagButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getContext(), TagDetailActivity.class);
@@ -493,21 +493,21 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
 
             switch(entity){
                 case EVENT:
-                    Intent intent4 = new Intent(getContext(), EventDetailActivity.class);
+                    Intent eventIntent = new Intent(getContext(), EventDetailActivity.class);
                     // Event details take their key from EventDetailActivity.ARG_ITEM_ID. The other
                     // screens use the literal "item_id".
-                    intent4.putExtra(EventDetailActivity.ARG_ITEM_ID, itemId);
-                    startActivity(intent4);
+                    eventIntent.putExtra(EventDetailActivity.ARG_ITEM_ID, itemId);
+                    startActivity(eventIntent);
                     break;
                 case ROUTE:
-                    Intent intent2 = new Intent(getContext(), RoutesActivity.class);
-                    intent2.putExtra("item_id", itemId);
-                    startActivity(intent2);
+                    Intent routeIntent = new Intent(getContext(), RoutesActivity.class);
+                    routeIntent.putExtra("item_id", itemId);
+                    startActivity(routeIntent);
                     break;
                 case TAG:
-                    Intent intent3 = new Intent(getContext(), TagDetailActivity.class);
-                    intent3.putExtra("item_id", itemId);
-                    startActivity(intent3);
+                    Intent tagIntent = new Intent(getContext(), TagDetailActivity.class);
+                    tagIntent.putExtra("item_id", itemId);
+                    startActivity(tagIntent);
                     break;
                 case PERSON:
                     Intent intent = new Intent(getContext(), PersonDetailActivity.class);

@@ -367,7 +367,7 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 		// Each load refills data, since the loader delivers again when the screen returns.
 		data.clear();
-		String id, mName1, mName2, location, image;
+		String id, title, titleen, location, image;
 		// No rows in table
 		if (cursor == null || !cursor.moveToFirst()) {
 			// Check if any internet connection
@@ -382,17 +382,17 @@ public class PlacesActivity extends AppCompatActivity implements LoaderManager.L
 			do {
 
 				id = cursor.getString(0);
-				mName1 = cursor.getString(1);
-				mName2 = cursor.getString(2);
+				title = cursor.getString(1);
+				titleen = cursor.getString(2);
 				location = cursor.getString(3);
 				image = cursor.getString(4);
 
-				PlacesListItem ob = new PlacesListItem(id, mName1, mName2,
+				PlacesListItem ob = new PlacesListItem(id, title, titleen,
 						image, cursor.getPosition());
 				ob.setLocationString(location);
 				ob.setAdressLine(cursor.getString(5));
 				data.add(ob);
-				Log.i("mName2",String.valueOf(mName2));
+				Log.i("mName2",String.valueOf(titleen));
 				Log.i("ob.getNameen",String.valueOf(ob.getNameen()));
 
 			} while (cursor.moveToNext());

@@ -323,8 +323,8 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
         @Override
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             // The adapter cursor is moved to the clicked row; column 0 is type, column 1 is _id.
-            Cursor cc = (Cursor) mAdapter.getItem(position);
-            final String ItemId = cc.getString(1);
+            Cursor c = (Cursor) mAdapter.getItem(position);
+            final String itemId = c.getString(1);
 
             // These codes equal the sorttype values in the list query.
             final int TYPE_PERSON =0 ;
@@ -333,7 +333,7 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
             final int TYPE_EVENT = 2 ;
             int type  = -1;
 
-            switch (cc.getString(0))
+            switch (c.getString(0))
             {
                 case "events":
                     type = TYPE_EVENT;
@@ -355,26 +355,26 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
             switch (type)
             {
                 case TYPE_EVENT:
-                    Intent detailIntent = new Intent(TagDetailActivity.this, EventDetailActivity.class);
-                    detailIntent.putExtra(EventDetailActivity.ARG_ITEM_ID, ItemId);
-                    TagDetailActivity.this.startActivity(detailIntent);
+                    Intent eventIntent = new Intent(TagDetailActivity.this, EventDetailActivity.class);
+                    eventIntent.putExtra(EventDetailActivity.ARG_ITEM_ID, itemId);
+                    TagDetailActivity.this.startActivity(eventIntent);
                     break;
                 case TYPE_PLACE:
-                    Intent detailIntent2 = new Intent(TagDetailActivity.this, PlaceDetailActivity.class);
-                    detailIntent2.putExtra(PlaceDetailActivity.ARG_ITEM_ID, ItemId);
-                    TagDetailActivity.this.startActivity(detailIntent2);
+                    Intent placeIntent = new Intent(TagDetailActivity.this, PlaceDetailActivity.class);
+                    placeIntent.putExtra(PlaceDetailActivity.ARG_ITEM_ID, itemId);
+                    TagDetailActivity.this.startActivity(placeIntent);
                     break;
                 case TYPE_PERSON:
-                    Intent detailIntent0 = new Intent(TagDetailActivity.this, PersonDetailActivity.class);
+                    Intent personIntent = new Intent(TagDetailActivity.this, PersonDetailActivity.class);
                     // Person and route screens get the literal key "item_id"; the other two use
                     // their own ARG_ITEM_ID constants.
-                    detailIntent0.putExtra("item_id", ItemId);
-                    TagDetailActivity.this.startActivity(detailIntent0);
+                    personIntent.putExtra("item_id", itemId);
+                    TagDetailActivity.this.startActivity(personIntent);
                     break;
                 case TYPE_ROUTES:
-                    Intent detailIntent3 = new Intent(TagDetailActivity.this, RoutesActivity.class);
-                    detailIntent3.putExtra("item_id", ItemId);
-                    TagDetailActivity.this.startActivity(detailIntent3);
+                    Intent routeIntent = new Intent(TagDetailActivity.this, RoutesActivity.class);
+                    routeIntent.putExtra("item_id", itemId);
+                    TagDetailActivity.this.startActivity(routeIntent);
                     break;
                 default:
                     break;
