@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -380,9 +378,7 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
                                 if (file.exists()) {
                                     Bitmap b = null;
                                     try {
-                                        FileInputStream stream = new FileInputStream(file);
-                                        b = BitmapFactory.decodeStream(stream);
-                                        stream.close();
+                                        b = Utils.decodeFile(file);
 
                                         img.setImageBitmap(b);
                                         pr.setVisibility(View.GONE);
@@ -488,9 +484,7 @@ public class EventDetailActivity extends AppCompatActivity implements LoaderMana
                                 if (tagfile.exists()) {
                                     Bitmap b = null;
                                     try {
-                                        FileInputStream stream = new FileInputStream(tagfile);
-                                        b = BitmapFactory.decodeStream(stream);
-                                        stream.close();
+                                        b = Utils.decodeFile(tagfile);
                                         ibutton.setImageBitmap(b);
                                     } catch (IOException e) {
                                         ProgressBar pr = new ProgressBar(this);

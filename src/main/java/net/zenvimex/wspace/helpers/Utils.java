@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -20,6 +22,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 import net.zenvimex.wspace.IntroActivity;
@@ -114,6 +119,15 @@ public static Boolean isSyncActive(Context context){
         }
 
         return mIsLargeScreen;
+    }
+    /**
+     * Decodes an image cached in the files directory and closes the file. A missing file throws,
+     * so the bind sites fall back as they do for any read error.
+     */
+    public static Bitmap decodeFile(File file) throws IOException {
+        try (FileInputStream stream = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
     public static int getRemoteIconWidth(Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,9 +151,7 @@ public class PersonDetailFragment extends Fragment
             File file = new File(getActivity().getFilesDir(), person.getFilePath());
             if(file.exists()) {
                 try {
-                    FileInputStream stream = new FileInputStream(file);
-                    Bitmap b = BitmapFactory.decodeStream(stream);
-                    stream.close();
+                    Bitmap b = Utils.decodeFile(file);
                     iview.setImageBitmap(b);
                     mProgress.setVisibility(View.GONE);
                     iview.setVisibility(View.VISIBLE);
@@ -263,9 +259,7 @@ public class PersonDetailFragment extends Fragment
 
                             if(file.exists()) {
                                 try {
-                                    FileInputStream stream = new FileInputStream(file);
-                                    Bitmap b = BitmapFactory.decodeStream(stream);
-                                    stream.close();
+                                    Bitmap b = Utils.decodeFile(file);
                                     ((ImageView) view).setImageBitmap(b);
                                     pr.setVisibility(View.GONE);
                                     ((ImageView) view).setVisibility(View.VISIBLE);
@@ -336,9 +330,7 @@ public class PersonDetailFragment extends Fragment
 
                                 if(tagfile.exists()) {
                                     try {
-                                        FileInputStream stream = new FileInputStream(tagfile);
-                                        Bitmap b = BitmapFactory.decodeStream(stream);
-                                        stream.close();
+                                        Bitmap b = Utils.decodeFile(tagfile);
                                         ibutton.setImageBitmap(b);
                                     } catch (IOException e) {
                                         ProgressBar pr = new ProgressBar(getContext());

@@ -37,7 +37,6 @@ import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -453,9 +452,7 @@ public class PersonListActivity extends AppCompatActivity implements
             File file= new File(getFilesDir(), "mini_" + myListItem.getFilePath());
             if (file.exists()) {
                 try {
-                    FileInputStream stream = new FileInputStream(file);
-                    Bitmap b = BitmapFactory.decodeStream(stream);
-                    stream.close();
+                    Bitmap b = Utils.decodeFile(file);
                     viewHolder.mIconView.setImageBitmap(b);
                     viewHolder.mProgress.setVisibility(View.GONE);
                     viewHolder.mIconView.setVisibility(View.VISIBLE);

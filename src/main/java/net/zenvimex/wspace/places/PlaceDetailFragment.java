@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +160,7 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
             File file = new File(activity.getFilesDir(), current_place.getFilePath());
             if (file.exists()) {
                 try {
-                    FileInputStream stream = new FileInputStream(file);
-                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                    stream.close();
+                    Bitmap bitmap = Utils.decodeFile(file);
                     imgView.setImageBitmap(bitmap);
                     pbar.setVisibility(View.GONE);
                     imgView.setVisibility(View.VISIBLE);
@@ -306,9 +302,7 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
                                 String imageurl = Utils.getHost() + webpath + "/" + filename;
                                 if (file.exists()) {
                                     try {
-                                        FileInputStream stream = new FileInputStream(file);
-                                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                        stream.close();
+                                        Bitmap bitmap = Utils.decodeFile(file);
                                         iconView.setImageBitmap(bitmap);
                                         pbar.setVisibility(View.GONE);
                                         iconView.setVisibility(View.VISIBLE);
@@ -406,9 +400,7 @@ public class PlaceDetailFragment extends Fragment implements LoaderManager.Loade
 
                             if (tagFile.exists()) {
                                 try {
-                                    FileInputStream stream = new FileInputStream(tagFile);
-                                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                    stream.close();
+                                    Bitmap bitmap = Utils.decodeFile(tagFile);
                                     tagButton.setImageBitmap(bitmap);
                                 } catch (IOException e) {
                                     final ProgressBar pbar2 = new ProgressBar(getContext());

@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import net.zenvimex.wspace.R;
@@ -191,9 +189,7 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
             File file = new File(activity.getFilesDir(), route.getFilePath());
             if (file.exists()) {
                 try {
-                    FileInputStream stream = new FileInputStream(file);
-                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                    stream.close();
+                    Bitmap bitmap = Utils.decodeFile(file);
                     iview.setImageBitmap(bitmap);
                     mProgress.setVisibility(View.GONE);
                     iview.setVisibility(View.VISIBLE);
@@ -298,9 +294,7 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
                                 String fileUrl = Utils.getHost() + webpath + "/" + filename;
                                 if (file.exists()) {
                                     try {
-                                        FileInputStream stream = new FileInputStream(file);
-                                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                        stream.close();
+                                        Bitmap bitmap = Utils.decodeFile(file);
                                         img.setImageBitmap(bitmap);
                                         pr.setVisibility(View.GONE);
                                         img.setVisibility(View.VISIBLE);
@@ -386,9 +380,7 @@ public class RouteDetailFragment extends Fragment implements LoaderManager.Loade
                                     File tagfile = new File(getActivity().getFilesDir(), filename);
                                     if (tagfile.exists()) {
                                         try {
-                                            FileInputStream stream = new FileInputStream(tagfile);
-                                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                            stream.close();
+                                            Bitmap bitmap = Utils.decodeFile(tagfile);
                                             ibutton.setImageBitmap(bitmap);
                                         } catch (IOException e) {
                                             new DownloadImageTask(ibutton, pr).execute(fileUrl, tagfile.getPath());

@@ -3,7 +3,6 @@ package net.zenvimex.wspace.routes;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -21,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -185,9 +183,7 @@ public class RoutesListActivityFragment extends ListFragment implements LoaderMa
                         {
                             try
                             {
-                                FileInputStream stream = new FileInputStream(file);
-                                Bitmap b = BitmapFactory.decodeStream(stream);
-                                stream.close();
+                                Bitmap b = Utils.decodeFile(file);
                                 img.setImageBitmap(b);
                                 pr.setVisibility(View.GONE);
                                 img.setVisibility(View.VISIBLE);

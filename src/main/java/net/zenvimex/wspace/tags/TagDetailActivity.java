@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +29,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import net.zenvimex.wspace.AboutActivity;
@@ -237,9 +235,7 @@ public class TagDetailActivity extends AppCompatActivity implements LoaderManage
                                         if (file.exists()) {
                                             try {
                                                 Bitmap b;
-                                                FileInputStream stream = new FileInputStream(file);
-                                                b = BitmapFactory.decodeStream(stream);
-                                                stream.close();
+                                                b = Utils.decodeFile(file);
                                                 img.setImageBitmap(b);
                                                 pr.setVisibility(View.GONE);
                                                 img.setVisibility(View.VISIBLE);

@@ -3,7 +3,6 @@ package net.zenvimex.wspace.tags;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -20,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import net.zenvimex.wspace.R;
@@ -132,9 +130,7 @@ public class TagListActivityFragment extends ListFragment implements LoaderManag
                     if (file.exists())  {
                         try {
                             Bitmap b;
-                            FileInputStream stream = new FileInputStream(file);
-                            b = BitmapFactory.decodeStream(stream);
-                            stream.close();
+                            b = Utils.decodeFile(file);
                             img.setImageBitmap(b);
                             pr.setVisibility(View.GONE);
                             img.setVisibility(View.VISIBLE);
