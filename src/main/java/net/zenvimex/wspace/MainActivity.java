@@ -35,7 +35,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(layout);
         Utils.setLang(this);
-        MenuHelper.initMenuViews(this, module);
+        MenuHelper.initMenuViews(this, module, menuExtra());
+    }
+
+    /** The item the module's own menu button opens (see MenuHelper); null for none. */
+    protected String menuExtra() {
+        return null;
     }
 
     @Override

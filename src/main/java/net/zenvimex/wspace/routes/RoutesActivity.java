@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import net.zenvimex.wspace.MainActivity;
 import net.zenvimex.wspace.R;
-import net.zenvimex.wspace.helpers.MenuHelper;
 import net.zenvimex.wspace.helpers.Utils;
 
 import org.json.JSONArray;
@@ -43,9 +42,13 @@ public class RoutesActivity extends MainActivity implements OnMapReadyCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mId = getIntent().getStringExtra(RouteDetailActivity.ARG_ITEM_ID);
-        MenuHelper.initMenuViews(this, R.id.menu_route, mId);
+        mId = menuExtra();
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+    }
+
+    @Override
+    protected String menuExtra() {
+        return getIntent().getStringExtra(RouteDetailActivity.ARG_ITEM_ID);
     }
 
     @Override
